@@ -1,0 +1,77 @@
+package com.lanritix.audiostreaming.service.audio.player.datasource;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.upstream.ByteArrayDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.gms.common.util.IOUtils;
+import com.lanritix.audiostreaming.utils.AES256Crypter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Reads the whole file into memory, decrypts it in one pass, then serves reads from the decrypted
+ * byte array.
+ */
+public class EncryptedFileDataSource implements DataSource {
+
+    private AES256Crypter crypter;
+    private DataSource dataSource;
+
+    public EncryptedFileDataSource(AES256Crypter crypter) {
+        this.crypter = crypter;
+    }
+
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
+
+    }
+
+    @Override
+    public long open(DataSpec dataSpec) throws IOException {
+        // The URI string is used directly as a file path.
+        File inputFile = new File(dataSpec.uri.toString());
+        if (inputFile.exists()) {
+            try {
+                FileInputStream inputStream = new FileInputStream(inputFile);
+                byte[] encryptedBytes = IOUtils.toByteArray(inputStream);
+                IOUtils.closeQuietly(inputStream);
+
+                // The output buffer is the same length as the encrypted input.
+                byte[] decryptedBytes = new byte[encryptedBytes.length];
+                crypter.decrypt(encryptedBytes, decryptedBytes, 0, encryptedBytes.length);
+
+                dataSource = new ByteArrayDataSource(decryptedBytes);
+                // Opening the byte array source applies the spec's position and length to the
+                // decrypted data.
+                return dataSource.open(dataSpec);
+
+            } catch (Exception e) {
+                // Any failure while reading or decrypting reports a length of 0 instead of
+                // throwing, as does a missing file.
+                return 0;
+            }
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public int read(byte[] bytes, int i, int i1) throws IOException {
+        return dataSource.read(bytes, i, i1);
+    }
+
+    @Override
+    public Uri getUri() {
+        return dataSource.getUri();
+    }
+
+    @Override
+    public void close() throws IOException {
+        dataSource.close();
+    }
+}

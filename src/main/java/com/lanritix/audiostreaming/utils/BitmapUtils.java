@@ -1,0 +1,50 @@
+package com.lanritix.audiostreaming.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class BitmapUtils {
+    /**
+     * Returns a task that has not been started. The caller runs it with the image URL as the first
+     * parameter.
+     */
+    public static AsyncTask<String, Integer, Bitmap> getBitmapAsync() {
+        return new AsyncTask<String, Integer, Bitmap>(){
+            @Override
+            protected Bitmap doInBackground(String... params) {
+                return getBitmapFromUrl(params[0]);
+            }
+        };
+    }
+
+    /**
+     * Blocks on the network, so it must not run on the main thread. Returns null for a malformed
+     * URL, an I/O failure, or data that does not decode.
+     */
+    public static Bitmap getBitmapFromUrl(String url) {
+        try {
+            URL temp = new URL(url);
+            HttpURLConnection connection =
+                    (HttpURLConnection) FirebasePerfUrlConnection.instrument(temp.openConnection());
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            Bitmap image = BitmapFactory.decodeStream(input);
+            return image;
+        } catch(IOException e) {
+            return getDefaultBitmap();
+        }
+    }
+
+    static Bitmap getDefaultBitmap(){
+        return null;
+    }
+}
