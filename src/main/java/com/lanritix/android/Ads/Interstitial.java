@@ -6,7 +6,7 @@ import com.facebook.react.bridge.Promise;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
-import com.lanritix.android.LanritixProperties;
+import com.lanritix.audiostreaming.service.http.LanritixProperties;
 
 /**
  * Wraps one interstitial ad and listens to it itself, so at most one pending JS promise is settled

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-import com.lanritix.android.LanritixProperties;
+import com.lanritix.audiostreaming.service.http.LanritixProperties;
 
 /**
  * Uses the rewarded video instance from MobileAds and sets this object as its listener.

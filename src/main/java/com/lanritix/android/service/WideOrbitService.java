@@ -3,7 +3,7 @@ package com.lanritix.android.service;
 import android.content.Context;
 import android.util.Log;
 
-import com.lanritix.android.LanritixProperties;
+import com.lanritix.audiostreaming.service.http.LanritixProperties;
 import com.wideorbit.wostreaming.WOSObserver;
 import com.wideorbit.wostreaming.WOSTargeting;
 

@@ -14,6 +14,7 @@ public class LanritixProperties {
     public static String playlistPath = "undefined";
     public static String adsInterstitial = "/6499/example/interstitial";
     public static String adsRewarded = "/6499/example/rewarded-video";
+    public static String clientId = "undefined";
     /**
      * Differs from adsOnDemandOld in its path and in the extra usPrivacy and adId query
      * parameters.

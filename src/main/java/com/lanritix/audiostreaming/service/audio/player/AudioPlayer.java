@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -40,7 +39,7 @@ public class AudioPlayer {
         this.context = context;
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
 
-        this.exoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControlBuilder().createDefaultLoadControl());
+        this.exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControlBuilder().createDefaultLoadControl()).build();
     }
 
     private DefaultLoadControl.Builder loadControlBuilder() {

@@ -1,7 +1,18 @@
 package com.lanritix.audiostreaming.service.audio.strategy;
 
 /**
- * Empty marker interface; it declares no methods for implementers to provide.
+ * Publishes the player's state to the media session.
  */
 public interface StateControlStrategy {
+    void setStopState();
+
+    void setPlayState();
+
+    void setPauseState();
+
+    void setBufferingState();
+
+    void setErrorState();
+
+    boolean isSessionActive();
 }

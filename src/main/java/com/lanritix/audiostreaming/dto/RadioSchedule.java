@@ -1,0 +1,4 @@
+package com.lanritix.audiostreaming.dto;
+
+public class RadioSchedule extends ModelDTO {
+}

@@ -1,0 +1,4 @@
+package com.lanritix.audiostreaming.dto;
+
+public class RadioStationContactDTO extends ModelDTO {
+}

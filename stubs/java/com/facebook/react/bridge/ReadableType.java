@@ -1,0 +1,6 @@
+// Stand-in for the React Native bridge (the host program, not rebuilt here): plain Java, only the members this module uses.
+package com.facebook.react.bridge;
+
+public enum ReadableType {
+    Null, Boolean, Number, String, Map, Array
+}

@@ -1,0 +1,6 @@
+// Stand-in for the React Native bridge (the host program, not rebuilt here): plain Java, only the members this module uses.
+package com.facebook.react.views.textinput;
+
+public class ReactTextInputManager {
+    public static final String TAG = "ReactTextInputManager";
+}
