@@ -9,11 +9,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Podcast with its episodes. Its own type field defaults to playlist, and getType() returns that
- * until setType is called.
+ * Podcast with its episodes. Its own type field shadows PlayableDTO.type and defaults to podcast.
  */
 public class PodcastDTO extends PlayableDTO {
-    protected PlayableType type = PlayableType.playlist;
+    protected PlayableType type = PlayableType.podcast;
     private Map<LanguageEnum, TranslationDTO> translations;
     protected Date updatedAt;
     private String shortUid;

@@ -76,7 +76,7 @@ public class ArrayUtil {
     /**
      * There is no null check, so readableArray must not be null. Numbers come out as Double.
      */
-    static Object[] toArray(ReadableArray readableArray) {
+    public static Object[] toArray(ReadableArray readableArray) {
         Object[] array = new Object[readableArray.size()];
         for (int i = 0; i < readableArray.size(); i++) {
             ReadableType type = readableArray.getType(i);

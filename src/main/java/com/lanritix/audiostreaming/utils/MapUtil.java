@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Map counterpart of ArrayUtil. The two call each other for nested values.
  */
-class MapUtil {
+public class MapUtil {
 
     /**
      * Numbers become doubles. A Null entry ends up absent, because JSONObject.put with a null
@@ -82,7 +82,7 @@ class MapUtil {
      * Numbers become Double. Nested values become HashMap and Object[], the shapes toWritableMap
      * expects.
      */
-    static Map<String, Object> toMap(ReadableMap readableMap) {
+    public static Map<String, Object> toMap(ReadableMap readableMap) {
         Map<String, Object> map = new HashMap<String, Object>();
         ReadableMapKeySetIterator it = readableMap.keySetIterator();
         while (it.hasNextKey()) {
@@ -113,7 +113,7 @@ class MapUtil {
     }
 
     // Consumes the given map: each entry is removed once converted.
-    static WritableMap toWritableMap(Map<String, Object> map) {
+    public static WritableMap toWritableMap(Map<String, Object> map) {
         WritableMap writeableMap = Arguments.createMap();
         Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
         while (it.hasNext()) {
