@@ -232,10 +232,11 @@ public class HeartBeatLogger implements PlaybackListener {
   }
 
   /**
-   * Clears every key in the default shared preferences, not only the heartbeat entry.
+   * Removes the stored heartbeat entry; other keys of the default preferences (the Napster queue)
+   * stay.
    */
   private void clearStorage(){
-    PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply();
+    PreferenceManager.getDefaultSharedPreferences(context).edit().remove(HEARTBEAT_EVENT_FILE).apply();
   }
 
   /**
