@@ -1,11 +1,19 @@
 package com.lanritix.audiostreaming.example;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -25,20 +33,37 @@ import com.lanritix.audiostreaming.service.http.LanritixProperties;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the host app's part under Robolectric and no more: the application, WorkManager as an
  * app's merged manifest would start it, the system's part of binding MediaPlaybackService, the
  * React context with its activity, and calls into the module the way the JS side makes them.
+ * The device's part is played too, as far as Robolectric lacks it: an MP3 decoder, an audio output
+ * that plays in real time, and the system's media session service that hands a controller's
+ * transport commands to its session. Runs with {@code @Config(shadows = ...)} of {@link #SHADOWS}.
  */
 public class ExampleHost {
+
+    public static final Class<?>[] SHADOWS = {HostAudioTrack.class, HostMediaSession.class, HostTransportControls.class};
 
     public final Application application = RuntimeEnvironment.getApplication();
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -47,6 +72,7 @@ public class ExampleHost {
 
     /** Points the module at the API on this machine, e.g. "127.0.0.1:18089". */
     public ExampleHost(String apiHost) {
+        addMp3Decoder();
         LanritixProperties.scheme = "http";
         LanritixProperties.integrationsHost = apiHost;
         WorkManager.initialize(application, new Configuration.Builder().build());
@@ -56,6 +82,133 @@ public class ExampleHost {
                 new ComponentName(application, MediaPlaybackService.class), service.onBind(new Intent()));
         reactContext.setCurrentActivity(activity);
         module = new AudioStreamingPackage(null, "1000696").createNativeModules(reactContext).get(0);
+    }
+
+    /**
+     * A decoder for "audio/mpeg" that turns each MP3 frame into as much silent 16-bit PCM as the
+     * frame holds samples, so that the audio lasts as long as the file.
+     */
+    private static void addMp3Decoder() {
+        String name = "host.mp3.decoder";
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(false).build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024, (in, out) -> {
+            if (in.remaining() < 4) {
+                in.position(in.limit());
+                return;
+            }
+            int header1 = in.get(in.position() + 1) & 0xFF;
+            int header3 = in.get(in.position() + 3) & 0xFF;
+            int version = (header1 >> 3) & 3;
+            int layer = (header1 >> 1) & 3;
+            int samples = layer == 3 ? 384 : (layer == 2 || version == 3) ? 1152 : 576;
+            int channels = ((header3 >> 6) & 3) == 3 ? 1 : 2;
+            in.position(in.limit());
+            out.put(new byte[samples * channels * 2]);
+        }));
+    }
+
+    /** An audio output whose playback head moves in real time while it plays. */
+    @Implements(AudioTrack.class)
+    public static class HostAudioTrack extends ShadowAudioTrack {
+        @RealObject
+        AudioTrack track;
+        private double played;
+        private long last;
+
+        @Implementation
+        @Override
+        protected synchronized int getPlaybackHeadPosition() {
+            int written = super.getPlaybackHeadPosition();
+            long now = System.nanoTime();
+            if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && last != 0) {
+                played += (now - last) * track.getSampleRate() / 1e9;
+            }
+            last = now;
+            played = Math.min(played, written);
+            return (int) played;
+        }
+    }
+
+    /** Keeps the sessions that the system's media session service would know. */
+    @Implements(MediaSession.class)
+    public static class HostMediaSession extends ShadowMediaSession {
+        static final List<MediaSession> sessions = new CopyOnWriteArrayList<>();
+        @RealObject
+        MediaSession session;
+
+        @Implementation
+        protected void __constructor__(Context context, String tag, Bundle info) {
+            reflector(SessionConstructor.class, session).__constructor__(context, tag, info);
+            sessions.add(0, session);
+        }
+
+        @ForType(MediaSession.class)
+        interface SessionConstructor {
+            @Direct
+            void __constructor__(Context context, String tag, Bundle info);
+        }
+    }
+
+    /** The system's part of a controller's transport commands: they reach the session's callback. */
+    @Implements(className = "android.media.session.MediaController$TransportControls")
+    public static class HostTransportControls {
+        @RealObject
+        Object controls;
+
+        private void dispatch(String method, Class<?>[] types, Object... args) {
+            try {
+                Field outer = controls.getClass().getDeclaredField("this$0");
+                outer.setAccessible(true);
+                MediaSession.Token token = ((MediaController) outer.get(controls)).getSessionToken();
+                MediaSession session = HostMediaSession.sessions.stream()
+                        .filter(s -> s.getSessionToken().equals(token)).findFirst().orElseThrow();
+                Class<?>[] withCaller = new Class<?>[types.length + 1];
+                withCaller[0] = MediaSessionManager.RemoteUserInfo.class;
+                System.arraycopy(types, 0, withCaller, 1, types.length);
+                Object[] withCallerArgs = new Object[args.length + 1];
+                withCallerArgs[0] = new MediaSessionManager.RemoteUserInfo(RuntimeEnvironment.getApplication().getPackageName(), 0, 0);
+                System.arraycopy(args, 0, withCallerArgs, 1, args.length);
+                Method dispatch = MediaSession.class.getDeclaredMethod(method, withCaller);
+                dispatch.setAccessible(true);
+                dispatch.invoke(session, withCallerArgs);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Implementation
+        protected void play() {
+            dispatch("dispatchPlay", new Class<?>[0]);
+        }
+
+        @Implementation
+        protected void pause() {
+            dispatch("dispatchPause", new Class<?>[0]);
+        }
+
+        @Implementation
+        protected void stop() {
+            dispatch("dispatchStop", new Class<?>[0]);
+        }
+
+        @Implementation
+        protected void skipToNext() {
+            dispatch("dispatchNext", new Class<?>[0]);
+        }
+
+        @Implementation
+        protected void seekTo(long position) {
+            dispatch("dispatchSeekTo", new Class<?>[]{long.class}, position);
+        }
+
+        @Implementation
+        protected void sendCustomAction(String action, Bundle args) {
+            dispatch("dispatchCustomAction", new Class<?>[]{String.class, Bundle.class}, action, args);
+        }
     }
 
     /** Waits in real time while the main looper runs what the module and the player post to it. */

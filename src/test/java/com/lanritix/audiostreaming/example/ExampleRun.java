@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
@@ -13,13 +15,15 @@ import java.util.Map;
 /**
  * The example, not a test: runs the calls of a JSON file against the module, e.g.
  * mvn -q test -Dtest=ExampleRun -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=stubs/calls.json -Dapi=127.0.0.1:18089
- * Each entry is {"call": name, "args": [...], "waitMs": n}; it prints what each call returns.
+ * (-Dlog=true also prints the module's log). Each entry is {"call": name, "args": [...], "waitMs": n}; it prints what each call returns.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostTransportControls.class})
 public class ExampleRun {
 
     @Test
     public void run() throws Exception {
+        if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
         ExampleHost host = new ExampleHost(System.getProperty("api", "127.0.0.1:18089"));
         List<Map<String, Object>> calls = new ObjectMapper().readValue(
                 new File(System.getProperty("calls", "stubs/calls.json")), List.class);
