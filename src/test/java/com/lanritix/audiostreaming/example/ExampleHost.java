@@ -52,6 +52,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Plays the host app's part under Robolectric and no more: the application, WorkManager as an
@@ -69,6 +72,7 @@ public class ExampleHost {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final ReactApplicationContext reactContext = new ReactApplicationContext(application);
     public final NativeModule module;
+    private final ExecutorService nativeModulesThread = Executors.newSingleThreadExecutor();
 
     /** Points the module at the API on this machine, e.g. "127.0.0.1:18089". */
     public ExampleHost(String apiHost) {
@@ -211,6 +215,21 @@ public class ExampleHost {
         }
     }
 
+    /**
+     * The host tears the module down. Robolectric still hands the "exit" broadcast to receivers that
+     * an earlier receiver of it unregistered, which a device does not; those deliveries are dropped.
+     */
+    public void exit() {
+        module.invalidate();
+        for (int i = 0; i < 20; i++) {
+            try {
+                waitMs(10);
+            } catch (IllegalArgumentException e) {
+                if (!String.valueOf(e.getMessage()).startsWith("Receiver not registered")) throw e;
+            }
+        }
+    }
+
     /** Waits in real time while the main looper runs what the module and the player post to it. */
     public static void waitMs(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -244,7 +263,10 @@ public class ExampleHost {
                     values[i] = toJs(given.next(), types[i]);
                 }
             }
-            method.invoke(module, values);
+            // React Native calls module methods on its own native modules thread, not the main one.
+            Future<?> done = nativeModulesThread.submit(() -> method.invoke(module, values));
+            while (!done.isDone()) waitMs(10);
+            done.get();
             waitMs(50);
             return promise == null ? null : promise.settled;
         }

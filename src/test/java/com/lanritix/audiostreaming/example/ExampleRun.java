@@ -34,8 +34,7 @@ public class ExampleRun {
             System.out.println(">> " + name + args + (answer == null ? "" : " -> " + answer));
             ExampleHost.waitMs(((Number) call.getOrDefault("waitMs", 0)).longValue());
         }
-        host.module.invalidate();
-        ExampleHost.waitMs(200);
+        host.exit();
         System.out.println(">> exit sent");
     }
 }

@@ -40,6 +40,8 @@ public class AudioPlayer {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
 
         this.exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControlBuilder().createDefaultLoadControl()).build();
+        // Status reads come from the React Native thread; as with the factory's player, they are allowed.
+        this.exoPlayer.setThrowsWhenUsingWrongThread(false);
     }
 
     private DefaultLoadControl.Builder loadControlBuilder() {
