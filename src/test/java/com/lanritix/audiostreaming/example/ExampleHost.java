@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -79,13 +80,26 @@ public class ExampleHost {
         addMp3Decoder();
         LanritixProperties.scheme = "http";
         LanritixProperties.integrationsHost = apiHost;
-        WorkManager.initialize(application, new Configuration.Builder().build());
+        startWorkManager();
         // The system's part: bindService reaches the service, created as the system would.
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MediaPlaybackService.class), service.onBind(new Intent()));
         reactContext.setCurrentActivity(activity);
         module = new AudioStreamingPackage(null, "1000696").createNativeModules(reactContext).get(0);
+    }
+
+    /** As an app's merged manifest would; a host is a new app process, so any earlier one is dropped. */
+    private void startWorkManager() {
+        try {
+            WorkManagerImpl.setDelegate(null);
+            Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            defaultInstance.setAccessible(true);
+            defaultInstance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        WorkManager.initialize(application, new Configuration.Builder().build());
     }
 
     /**

@@ -1,0 +1,177 @@
+package com.lanritix.audiostreaming.react;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.lanritix.audiostreaming.MediaPlaybackService;
+import com.lanritix.audiostreaming.example.ExampleHost;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * One test a job, from AudioStreamingPackage through the module and the bound service, against the
+ * API server stand-in on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostTransportControls.class})
+public class AudioStreamingModuleTest {
+
+    private static String api;
+    private ExampleHost host;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Class.forName("ApiServer").getMethod("main", String[].class)
+                .invoke(null, (Object) new String[]{String.valueOf(port), "stubs/media"});
+        api = "127.0.0.1:" + port;
+    }
+
+    @Before
+    public void startHost() throws Exception {
+        host = new ExampleHost(api);
+        host.call("setUserToken", List.of("user-1"));
+        host.call("getStatus", List.of());
+    }
+
+    private static Map<String, Object> song(int n) {
+        return Map.of("id", n, "uuid", "song" + n, "name", "Song " + n, "duration", 3,
+                "artist", Map.of("id", 10 + n, "name", "Artist " + n));
+    }
+
+    private static Map<String, Object> playlist(int songs) {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < songs; i++) list.add(song(i % 3 + 1));
+        return Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist", "wasAutoPlayed", false, "songs", list);
+    }
+
+    private ReadableMap status() throws Exception {
+        return (ReadableMap) host.call("getStatus", List.of());
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ExampleHost.waitMs(50);
+        }
+    }
+
+    private boolean statusIs(String playingStatus, String title) {
+        try {
+            ReadableMap status = status();
+            return playingStatus.equals(status.getString("playingStatus"))
+                    && (title == null || title.equals(status.getString("title")));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void playsAPlaylistSongFromItsStreamUrl() throws Exception {
+        host.call("playPlaylist", List.of(playlist(3)));
+        waitFor(() -> statusIs("PLAYING", "Song 1"));
+        assertEquals("PLAYLIST", status().getString("mode"));
+    }
+
+    @Test
+    public void pauseAndResume() throws Exception {
+        host.call("playPlaylist", List.of(playlist(3)));
+        waitFor(() -> statusIs("PLAYING", "Song 1"));
+        host.call("pause", List.of());
+        waitFor(() -> !statusIs("PLAYING", null));
+        host.call("resume", List.of());
+        waitFor(() -> statusIs("PLAYING", "Song 1"));
+    }
+
+    @Test
+    public void skipMovesOnUntilThePlaylistQuotaIsUsed() throws Exception {
+        host.call("playPlaylist", List.of(playlist(9)));
+        waitFor(() -> statusIs("PLAYING", "Song 1"));
+        host.call("skip", List.of());
+        waitFor(() -> statusIs("PLAYING", "Song 2"));
+        for (int skips = 1; skips < 6; skips++) {
+            assertEquals(true, host.call("canSkip", List.of()));
+            host.call("skip", List.of());
+            ExampleHost.waitMs(300);
+        }
+        assertEquals(false, host.call("canSkip", List.of()));
+        host.call("infiniteSkips", List.of());
+        assertEquals(true, host.call("canSkip", List.of()));
+    }
+
+    @Test
+    public void seekToTimeAndChangeTimeMoveThePosition() throws Exception {
+        host.call("playPlaylist", List.of(playlist(3)));
+        waitFor(() -> statusIs("PLAYING", "Song 1"));
+        host.call("pause", List.of());
+        host.call("seekToTime", List.of(2000));
+        waitFor(() -> progress() == 2);
+        host.call("changeTime", List.of(-1500));
+        waitFor(() -> progress() == 0);
+    }
+
+    private double progress() {
+        try {
+            return status().getDouble("progress");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void downloadsAnEpisodeThatThenExists() throws Exception {
+        assertEquals(false, host.call("checkIfEpisodeExist", List.of("ep3")));
+        ReadableMap task = (ReadableMap) host.call("downloadPlayable",
+                List.of(Map.of("downloadId", "ep3", "playableType", "episode", "providerType", "ART_19")));
+        assertTrue(task.keySetIterator().hasNextKey());
+        waitFor(() -> {
+            try {
+                return Boolean.TRUE.equals(host.call("checkIfEpisodeExist", List.of("ep3")));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(status().getString("downloadTrackingDictionary").contains("ep3"));
+    }
+
+    @Test
+    public void writtenListeningProgressShowsInTheStatus() throws Exception {
+        host.call("writePodcastListeningProgress", List.of(Map.of("id", 1, "podcasts",
+                Map.of("podcast-50", Map.of("last", "ep2")))));
+        waitFor(() -> {
+            try {
+                return status().getString("podcastTrackingDictionary").contains("\"last\":\"ep2\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void exitReleasesTheServiceAndTheBinding() throws Exception {
+        host.call("playPlaylist", List.of(playlist(3)));
+        waitFor(() -> statusIs("PLAYING", "Song 1"));
+        host.exit();
+        assertFalse(shadowOf(host.application).getUnboundServiceConnections().isEmpty());
+        // Unbound, the connection binds anew and answers an empty status.
+        assertEquals("", status().getString("title"));
+    }
+}
