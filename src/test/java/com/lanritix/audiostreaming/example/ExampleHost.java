@@ -28,6 +28,9 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.lanritix.android.Ads.Interstitial;
+import com.lanritix.android.Ads.Rewarded;
+import com.lanritix.android.service.WideOrbitService;
 import com.lanritix.audiostreaming.MediaPlaybackService;
 import com.lanritix.audiostreaming.react.AudioStreamingPackage;
 import com.lanritix.audiostreaming.service.http.LanritixProperties;
@@ -259,11 +262,23 @@ public class ExampleHost {
     }
 
     /**
-     * Calls the module's @ReactMethod of that name with JSON-like arguments (maps, lists, numbers,
+     * Calls "Interstitial.showAd", "Rewarded.showAd" or "WideOrbitService.getWideOrbitParameters" as
+     * an app would, or else the module's @ReactMethod of that name with JSON-like arguments (maps, lists, numbers,
      * strings, booleans); a Promise parameter is answered here. Returns what the promise got, or
      * null for a method without one.
      */
     public Object call(String name, List<?> args) throws Exception {
+        switch (name) {
+            // What an app calls beside the module: the ads with its activity, and the targeting.
+            case "Interstitial.showAd":
+                return showAd(new Interstitial(activity)::showAd);
+            case "Rewarded.showAd":
+                return showAd(new Rewarded(activity)::showAd);
+            case "WideOrbitService.getWideOrbitParameters":
+                WideOrbitService wideOrbit = new WideOrbitService(activity);
+                waitMs(200);
+                return wideOrbit.getWideOrbitParameters();
+        }
         for (Method method : module.getClass().getMethods()) {
             if (!method.getName().equals(name) || !method.isAnnotationPresent(ReactMethod.class)) continue;
             Class<?>[] types = method.getParameterTypes();
@@ -285,6 +300,15 @@ public class ExampleHost {
             return promise == null ? null : promise.settled;
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Lets the ad load, shows it, and gives what the promise got once the ad is done. */
+    private static Object showAd(java.util.function.Consumer<Promise> show) {
+        waitMs(200);
+        HostPromise promise = new HostPromise();
+        show.accept(promise);
+        waitMs(200);
+        return promise.settled;
     }
 
     private static Object toJs(Object value, Class<?> type) {
