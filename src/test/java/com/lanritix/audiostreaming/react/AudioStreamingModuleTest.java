@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.media.AudioManager;
+
 import com.facebook.react.bridge.ReadableMap;
 import com.lanritix.audiostreaming.MediaPlaybackService;
 import com.lanritix.audiostreaming.example.ExampleHost;
@@ -96,9 +99,17 @@ public class AudioStreamingModuleTest {
         host.call("playPlaylist", List.of(playlist(3)));
         waitFor(() -> statusIs("PLAYING", "Song 1"));
         host.call("pause", List.of());
-        waitFor(() -> !statusIs("PLAYING", null));
+        waitFor(() -> statusIs("STOPPED", "Song 1"));
         host.call("resume", List.of());
         waitFor(() -> statusIs("PLAYING", "Song 1"));
+    }
+
+    @Test
+    public void becomingNoisyPauses() throws Exception {
+        host.call("playPlaylist", List.of(playlist(3)));
+        waitFor(() -> statusIs("PLAYING", "Song 1"));
+        host.application.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitFor(() -> statusIs("STOPPED", "Song 1"));
     }
 
     @Test
