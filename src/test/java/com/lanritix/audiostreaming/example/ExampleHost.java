@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.media.session.MediaController;
@@ -77,6 +78,9 @@ public class ExampleHost {
     /** Points the module at the API on this machine, e.g. "127.0.0.1:18089". */
     public ExampleHost(String apiHost) {
         addMp3Decoder();
+        // A device's media volume is up; Robolectric starts the music stream at 0, which the
+        // module's watchdog takes for a muted radio and pauses it.
+        application.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         LanritixProperties.scheme = "http";
         LanritixProperties.integrationsHost = apiHost;
         WorkManager.initialize(application, new Configuration.Builder().build());
