@@ -132,7 +132,10 @@ public class ApiServer {
             if (f == null) {
                 send(ex, 404, "text/plain", "no media " + seg[3]);
             } else {
-                send(ex, 200, "application/json", "{\"streamUrl\":" + q(base(ex) + "/files/" + f.getFileName()) + "}");
+                // Stream URLs carry a query, as the API's signed ones do: the module appends its
+                // CCPA parameter to episode URLs with '&'. This one echoes the request's query.
+                String query = ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery();
+                send(ex, 200, "application/json", "{\"streamUrl\":" + q(base(ex) + "/files/" + f.getFileName() + query) + "}");
             }
         } else {
             send(ex, 405, "text/plain", "method not allowed");
