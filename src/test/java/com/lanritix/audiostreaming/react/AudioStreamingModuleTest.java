@@ -95,6 +95,34 @@ public class AudioStreamingModuleTest {
     }
 
     @Test
+    public void playsARadioStationFromItsStreamUrl() throws Exception {
+        Map<String, Object> station = Map.of("id", 7, "uuid", "station-7", "name", "Sample Radio",
+                "marketName", "Sample City", "stationCallLetters", "KSMP", "wasAutoPlayed", false,
+                "iconImage", Map.of("imagePackage", Map.of("mediumImage", Map.of("url", "http://" + api + "/files/icon.png"))));
+        host.call("playStation", List.of(station, "http://" + api + "/radio/radio1.mp3"));
+        waitFor(() -> statusIs("PLAYING", "Sample Radio"));
+        assertEquals("STATION", status().getString("mode"));
+    }
+
+    @Test
+    public void playsADownloadedEpisodeFromItsFile() throws Exception {
+        host.call("downloadPlayable", List.of(Map.of("downloadId", "ep3", "playableType", "episode", "providerType", "ART_19")));
+        waitFor(() -> {
+            try {
+                return Boolean.TRUE.equals(host.call("checkIfEpisodeExist", List.of("ep3")));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        // The API has no stream for this episode, so only its downloaded file can play.
+        Map<String, Object> episode = Map.of("id", 53, "uuid", "episode-ep3", "name", "Episode 3", "shortUid", "ep3",
+                "providerType", "ART_19", "duration", 4, "wasAutoPlayed", false);
+        host.call("playPodcast", List.of(Map.of("id", 50, "uuid", "podcast-50", "name", "Podcast", "shortUid", "pod50",
+                "providerType", "ART_19", "connectionOk", true, "wasAutoPlayed", false, "episodes", List.of(episode))));
+        waitFor(() -> statusIs("PLAYING", "Episode 3"));
+    }
+
+    @Test
     public void pauseAndResume() throws Exception {
         host.call("playPlaylist", List.of(playlist(3)));
         waitFor(() -> statusIs("PLAYING", "Song 1"));
