@@ -50,8 +50,8 @@ public class AudioStreamingModuleTest {
     @Before
     public void startHost() throws Exception {
         host = new ExampleHost(api);
-        host.call("setUserToken", List.of("user-1"));
-        host.call("getStatus", List.of());
+        call("setUserToken", "user-1");
+        call("getStatus");
     }
 
     private static Map<String, Object> song(int n) {
@@ -65,8 +65,17 @@ public class AudioStreamingModuleTest {
         return Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist", "wasAutoPlayed", false, "songs", list);
     }
 
-    private ReadableMap status() throws Exception {
-        return (ReadableMap) host.call("getStatus", List.of());
+    /** A module call, its answer, if any, as the JS side gets it. */
+    private Object call(String name, Object... args) {
+        try {
+            return host.call(name, List.of(args));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private ReadableMap status() {
+        return (ReadableMap) call("getStatus");
     }
 
     private void waitFor(BooleanSupplier condition) {
@@ -78,18 +87,13 @@ public class AudioStreamingModuleTest {
     }
 
     private boolean statusIs(String playingStatus, String title) {
-        try {
-            ReadableMap status = status();
-            return playingStatus.equals(status.getString("playingStatus"))
-                    && (title == null || title.equals(status.getString("title")));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        ReadableMap status = status();
+        return playingStatus.equals(status.getString("playingStatus")) && title.equals(status.getString("title"));
     }
 
     @Test
     public void playsAPlaylistSongFromItsStreamUrl() throws Exception {
-        host.call("playPlaylist", List.of(playlist(3)));
+        call("playPlaylist", playlist(3));
         waitFor(() -> statusIs("PLAYING", "Song 1"));
         assertEquals("PLAYLIST", status().getString("mode"));
     }
@@ -99,42 +103,36 @@ public class AudioStreamingModuleTest {
         Map<String, Object> station = Map.of("id", 7, "uuid", "station-7", "name", "Sample Radio",
                 "marketName", "Sample City", "stationCallLetters", "KSMP", "wasAutoPlayed", false,
                 "iconImage", Map.of("imagePackage", Map.of("mediumImage", Map.of("url", "http://" + api + "/files/icon.png"))));
-        host.call("playStation", List.of(station, "http://" + api + "/radio/radio1.mp3"));
+        call("playStation", station, "http://" + api + "/radio/radio1.mp3");
         waitFor(() -> statusIs("PLAYING", "Sample Radio"));
         assertEquals("STATION", status().getString("mode"));
     }
 
     @Test
     public void playsADownloadedEpisodeFromItsFile() throws Exception {
-        host.call("downloadPlayable", List.of(Map.of("downloadId", "ep3", "playableType", "episode", "providerType", "ART_19")));
-        waitFor(() -> {
-            try {
-                return Boolean.TRUE.equals(host.call("checkIfEpisodeExist", List.of("ep3")));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        call("downloadPlayable", Map.of("downloadId", "ep3", "playableType", "episode", "providerType", "ART_19"));
+        waitFor(() -> Boolean.TRUE.equals(call("checkIfEpisodeExist", "ep3")));
         // The API has no stream for this episode, so only its downloaded file can play.
         Map<String, Object> episode = Map.of("id", 53, "uuid", "episode-ep3", "name", "Episode 3", "shortUid", "ep3",
                 "providerType", "ART_19", "duration", 4, "wasAutoPlayed", false);
-        host.call("playPodcast", List.of(Map.of("id", 50, "uuid", "podcast-50", "name", "Podcast", "shortUid", "pod50",
-                "providerType", "ART_19", "connectionOk", true, "wasAutoPlayed", false, "episodes", List.of(episode))));
+        call("playPodcast", Map.of("id", 50, "uuid", "podcast-50", "name", "Podcast", "shortUid", "pod50",
+                "providerType", "ART_19", "connectionOk", true, "wasAutoPlayed", false, "episodes", List.of(episode)));
         waitFor(() -> statusIs("PLAYING", "Episode 3"));
     }
 
     @Test
     public void pauseAndResume() throws Exception {
-        host.call("playPlaylist", List.of(playlist(3)));
+        call("playPlaylist", playlist(3));
         waitFor(() -> statusIs("PLAYING", "Song 1"));
-        host.call("pause", List.of());
+        call("pause");
         waitFor(() -> statusIs("STOPPED", "Song 1"));
-        host.call("resume", List.of());
+        call("resume");
         waitFor(() -> statusIs("PLAYING", "Song 1"));
     }
 
     @Test
     public void becomingNoisyPauses() throws Exception {
-        host.call("playPlaylist", List.of(playlist(3)));
+        call("playPlaylist", playlist(3));
         waitFor(() -> statusIs("PLAYING", "Song 1"));
         host.application.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitFor(() -> statusIs("STOPPED", "Song 1"));
@@ -142,71 +140,52 @@ public class AudioStreamingModuleTest {
 
     @Test
     public void skipMovesOnUntilThePlaylistQuotaIsUsed() throws Exception {
-        host.call("playPlaylist", List.of(playlist(9)));
+        call("playPlaylist", playlist(9));
         waitFor(() -> statusIs("PLAYING", "Song 1"));
-        host.call("skip", List.of());
+        call("skip");
         waitFor(() -> statusIs("PLAYING", "Song 2"));
         for (int skips = 1; skips < 6; skips++) {
-            assertEquals(true, host.call("canSkip", List.of()));
-            host.call("skip", List.of());
+            assertEquals(true, call("canSkip"));
+            call("skip");
             ExampleHost.waitMs(300);
         }
-        assertEquals(false, host.call("canSkip", List.of()));
-        host.call("infiniteSkips", List.of());
-        assertEquals(true, host.call("canSkip", List.of()));
+        assertEquals(false, call("canSkip"));
+        call("infiniteSkips");
+        assertEquals(true, call("canSkip"));
     }
 
     @Test
     public void seekToTimeAndChangeTimeMoveThePosition() throws Exception {
-        host.call("playPlaylist", List.of(playlist(3)));
+        call("playPlaylist", playlist(3));
         waitFor(() -> statusIs("PLAYING", "Song 1"));
-        host.call("pause", List.of());
-        host.call("seekToTime", List.of(2000));
-        waitFor(() -> progress() == 2);
-        host.call("changeTime", List.of(-1500));
-        waitFor(() -> progress() == 0);
+        call("pause");
+        call("seekToTime", 2000);
+        waitFor(() -> status().getDouble("progress") == 2);
+        call("changeTime", -1500);
+        waitFor(() -> status().getDouble("progress") == 0);
     }
 
-    private double progress() {
-        try {
-            return status().getDouble("progress");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void downloadsAnEpisodeThatThenExists() throws Exception {
-        assertEquals(false, host.call("checkIfEpisodeExist", List.of("ep3")));
-        ReadableMap task = (ReadableMap) host.call("downloadPlayable",
-                List.of(Map.of("downloadId", "ep3", "playableType", "episode", "providerType", "ART_19")));
+        assertEquals(false, call("checkIfEpisodeExist", "ep3"));
+        ReadableMap task = (ReadableMap) call("downloadPlayable",
+                Map.of("downloadId", "ep3", "playableType", "episode", "providerType", "ART_19"));
         assertTrue(task.keySetIterator().hasNextKey());
-        waitFor(() -> {
-            try {
-                return Boolean.TRUE.equals(host.call("checkIfEpisodeExist", List.of("ep3")));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> Boolean.TRUE.equals(call("checkIfEpisodeExist", "ep3")));
         assertTrue(status().getString("downloadTrackingDictionary").contains("ep3"));
     }
 
     @Test
     public void writtenListeningProgressShowsInTheStatus() throws Exception {
-        host.call("writePodcastListeningProgress", List.of(Map.of("id", 1, "podcasts",
-                Map.of("podcast-50", Map.of("last", "ep2")))));
-        waitFor(() -> {
-            try {
-                return status().getString("podcastTrackingDictionary").contains("\"last\":\"ep2\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        call("writePodcastListeningProgress", Map.of("id", 1, "podcasts",
+                Map.of("podcast-50", Map.of("last", "ep2"))));
+        waitFor(() -> status().getString("podcastTrackingDictionary").contains("\"last\":\"ep2\""));
     }
 
     @Test
     public void exitReleasesTheServiceAndTheBinding() throws Exception {
-        host.call("playPlaylist", List.of(playlist(3)));
+        call("playPlaylist", playlist(3));
         waitFor(() -> statusIs("PLAYING", "Song 1"));
         host.exit();
         assertFalse(shadowOf(host.application).getUnboundServiceConnections().isEmpty());
