@@ -1,0 +1,110 @@
+package com.lanritix.audiostreaming.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.lanritix.audiostreaming.example.ExampleHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaController;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Collections;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ExampleHost.HostAudioTrack.class, MediaNotificationsTest.MetadataSession.class,
+        ExampleHost.HostTransportControls.class, MediaNotificationsTest.MetadataController.class})
+public class MediaNotificationsTest {
+
+    /** The system's part the host lacks: a session's metadata reaches its controllers. */
+    @Implements(MediaSession.class)
+    public static class MetadataSession extends ExampleHost.HostMediaSession {
+        static final Map<MediaSession.Token, MediaMetadata> metadata = Collections.synchronizedMap(new HashMap<>());
+        @RealObject
+        MediaSession real;
+
+        @Implementation
+        protected void setMetadata(MediaMetadata value) {
+            metadata.put(real.getSessionToken(), value);
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class MetadataController extends ShadowMediaController {
+        @RealObject
+        MediaController real;
+
+        @Implementation
+        @Override
+        protected MediaMetadata getMetadata() {
+            return MetadataSession.metadata.get(real.getSessionToken());
+        }
+    }
+
+    @Test
+    public void playingShowsCloseAndPauseAndSkipUntilDestroyed() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Class.forName("ApiServer").getMethod("main", String[].class)
+                .invoke(null, (Object) new String[]{String.valueOf(port), "stubs/media"});
+        ExampleHost host = new ExampleHost("127.0.0.1:" + port);
+        host.call("setUserToken", List.of("user-1"));
+        host.call("getStatus", List.of());
+        // Metadata, and so the notification, needs the song's album with its art.
+        Map<String, Object> album = Map.of("name", "Album 1", "image", Map.of("imagePackage",
+                Map.of("mediumImage", Map.of("url", "http://127.0.0.1:" + port + "/files/icon.png"))));
+        host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
+                "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
+                        "duration", 3, "album", album, "artist", Map.of("id", 11, "name", "Artist 1"))))));
+        NotificationManager manager = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> "PLAYING".equals(((ReadableMap) host.call("getStatus", List.of())).getString("playingStatus")));
+        waitFor(() -> actions(manager).equals(List.of("Close", "Pause", "Skip")));
+        assertEquals("Song 1", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        host.call("pause", List.of());
+        waitFor(() -> actions(manager).equals(List.of("Close", "Play", "Skip")));
+
+        host.call("destroyNotificationFull", List.of());
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ExampleHost.waitMs(50);
+        }
+    }
+
+    private static List<String> actions(NotificationManager manager) {
+        List<String> titles = new ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            for (Notification.Action action : notification.actions) titles.add(action.title.toString());
+        }
+        return titles;
+    }
+}

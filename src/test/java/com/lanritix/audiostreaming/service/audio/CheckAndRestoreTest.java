@@ -1,0 +1,60 @@
+package com.lanritix.audiostreaming.service.audio;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.google.android.exoplayer2.Player;
+import com.lanritix.audiostreaming.example.ExampleHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostTransportControls.class})
+public class CheckAndRestoreTest {
+
+    @Test
+    public void restoresAStreamThatStoppedWithoutTheUser() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Class.forName("ApiServer").getMethod("main", String[].class)
+                .invoke(null, (Object) new String[]{String.valueOf(port), "stubs/media"});
+        // The watchdog starts with the service: its first check is 10 s on, then every 5 s.
+        ExampleHost host = new ExampleHost("127.0.0.1:" + port);
+        host.call("setUserToken", List.of("user-1"));
+        host.call("getStatus", List.of());
+        host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
+                "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
+                        "duration", 3, "artist", Map.of("id", 11, "name", "Artist 1"))))));
+        waitFor(host, "PLAYING", 10000);
+
+        // The stream drops: the player stops, nobody paused it.
+        Object service = field(field(host.module, "connection"), "mediaPlaybackService");
+        ((Player) field(field(field(service, "audioController"), "audioPlayer"), "exoPlayer")).stop();
+        // The idle player is put in the error state, which the status shows as buffering.
+        waitFor(host, "BUFFERING", 1000);
+        // Two stuck checks in a row restore it.
+        waitFor(host, "PLAYING", 15000);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void waitFor(ExampleHost host, String status, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!status.equals(((ReadableMap) host.call("getStatus", List.of())).getString("playingStatus"))) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not " + status);
+            ExampleHost.waitMs(50);
+        }
+    }
+}

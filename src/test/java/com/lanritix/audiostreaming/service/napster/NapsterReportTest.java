@@ -1,0 +1,49 @@
+package com.lanritix.audiostreaming.service.napster;
+
+import com.lanritix.audiostreaming.example.ExampleHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+// The hosts of other test classes keep playing and share the process-wide report queue of their
+// sandbox; instrumenting this package gives the test a sandbox of its own.
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostTransportControls.class},
+        instrumentedPackages = "com.lanritix.audiostreaming.service.napster")
+public class NapsterReportTest {
+
+    @Test
+    public void playingASongSendsItsStartReport() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Class<?> server = Class.forName("ApiServer");
+        server.getMethod("main", String[].class).invoke(null, (Object) new String[]{String.valueOf(port), "stubs/media"});
+        Field reportsField = server.getDeclaredField("napsterReports");
+        reportsField.setAccessible(true);
+        List<?> reports = (List<?>) reportsField.get(null);
+
+        ExampleHost host = new ExampleHost("127.0.0.1:" + port);
+        host.call("setUserToken", List.of("user-1"));
+        host.call("getStatus", List.of());
+        host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
+                "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
+                        "duration", 3, "artist", Map.of("id", 11, "name", "Artist 1"))))));
+        // Started songs are sampled every second and reported every 5 s.
+        long end = System.currentTimeMillis() + 15000;
+        while (new ArrayList<>(reports).stream().noneMatch(r -> r.toString().startsWith("start ")
+                && r.toString().contains("\"uuid\":\"song1\""))) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("reports " + reports);
+            ExampleHost.waitMs(50);
+        }
+    }
+}
