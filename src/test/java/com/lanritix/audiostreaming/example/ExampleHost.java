@@ -11,6 +11,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
+import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -56,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,11 +70,11 @@ import java.util.concurrent.Future;
  * React context with its activity, and calls into the module the way the JS side makes them.
  * The device's part is played too, as far as Robolectric lacks it: an MP3 decoder, an audio output
  * that plays in real time, and the system's media session service that hands a controller's
- * transport commands to its session. Runs with {@code @Config(shadows = ...)} of {@link #SHADOWS}.
+ * transport commands and metadata between a session and its controllers. Runs with
+ * {@code @Config(shadows = {HostAudioTrack, HostMediaSession, HostMediaController, HostTransportControls})}.
  */
 public class ExampleHost {
 
-    public static final Class<?>[] SHADOWS = {HostAudioTrack.class, HostMediaSession.class, HostTransportControls.class};
 
     public final Application application = RuntimeEnvironment.getApplication();
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -158,12 +161,18 @@ public class ExampleHost {
         }
     }
 
-    /** Keeps the sessions that the system's media session service would know. */
+    /** Keeps the sessions that the system's media session service would know, and their metadata. */
     @Implements(MediaSession.class)
     public static class HostMediaSession extends ShadowMediaSession {
         static final List<MediaSession> sessions = new CopyOnWriteArrayList<>();
+        static final Map<MediaSession.Token, MediaMetadata> metadata = new ConcurrentHashMap<>();
         @RealObject
         MediaSession session;
+
+        @Implementation
+        protected void setMetadata(MediaMetadata value) {
+            metadata.put(session.getSessionToken(), value);
+        }
 
         @Implementation
         protected void __constructor__(Context context, String tag, Bundle info) {
@@ -175,6 +184,19 @@ public class ExampleHost {
         interface SessionConstructor {
             @Direct
             void __constructor__(Context context, String tag, Bundle info);
+        }
+    }
+
+    /** The system's part of a controller: it reads its session's metadata. */
+    @Implements(MediaController.class)
+    public static class HostMediaController extends ShadowMediaController {
+        @RealObject
+        MediaController controller;
+
+        @Implementation
+        @Override
+        protected MediaMetadata getMetadata() {
+            return HostMediaSession.metadata.get(controller.getSessionToken());
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.Map;
  * (-Dlog=true also prints the module's log). Each entry is {"call": name, "args": [...], "waitMs": n}; it prints what each call returns.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostTransportControls.class})
+@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostMediaController.class, ExampleHost.HostTransportControls.class})
 public class ExampleRun {
 
     @Test

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.lanritix.audiostreaming.MediaPlaybackService;
 import com.lanritix.audiostreaming.example.ExampleHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +31,7 @@ import java.util.function.BooleanSupplier;
  * API server stand-in on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostTransportControls.class})
+@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostMediaController.class, ExampleHost.HostTransportControls.class})
 public class AudioStreamingModuleTest {
 
     private static String api;
@@ -52,6 +53,11 @@ public class AudioStreamingModuleTest {
         host = new ExampleHost(api);
         call("setUserToken", "user-1");
         call("getStatus");
+    }
+
+    @After
+    public void stopHost() {
+        host.exit();
     }
 
     private static Map<String, Object> song(int n) {

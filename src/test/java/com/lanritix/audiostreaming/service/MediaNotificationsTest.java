@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.lanritix.audiostreaming.example.ExampleHost;
@@ -18,47 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowMediaController;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Collections;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ExampleHost.HostAudioTrack.class, MediaNotificationsTest.MetadataSession.class,
-        ExampleHost.HostTransportControls.class, MediaNotificationsTest.MetadataController.class})
+@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostMediaController.class, ExampleHost.HostTransportControls.class})
 public class MediaNotificationsTest {
-
-    /** The system's part the host lacks: a session's metadata reaches its controllers. */
-    @Implements(MediaSession.class)
-    public static class MetadataSession extends ExampleHost.HostMediaSession {
-        static final Map<MediaSession.Token, MediaMetadata> metadata = Collections.synchronizedMap(new HashMap<>());
-        @RealObject
-        MediaSession real;
-
-        @Implementation
-        protected void setMetadata(MediaMetadata value) {
-            metadata.put(real.getSessionToken(), value);
-        }
-    }
-
-    @Implements(MediaController.class)
-    public static class MetadataController extends ShadowMediaController {
-        @RealObject
-        MediaController real;
-
-        @Implementation
-        @Override
-        protected MediaMetadata getMetadata() {
-            return MetadataSession.metadata.get(real.getSessionToken());
-        }
-    }
 
     @Test
     public void playingShowsCloseAndPauseAndSkipUntilDestroyed() throws Exception {

@@ -16,7 +16,7 @@ import java.util.Map;
 // The hosts of other test classes keep playing and share the process-wide report queue of their
 // sandbox; instrumenting this package gives the test a sandbox of its own.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostTransportControls.class},
+@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostMediaController.class, ExampleHost.HostTransportControls.class},
         instrumentedPackages = "com.lanritix.audiostreaming.service.napster")
 public class NapsterReportTest {
 
