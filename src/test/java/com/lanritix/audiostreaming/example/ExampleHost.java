@@ -75,7 +75,6 @@ import java.util.concurrent.Future;
  */
 public class ExampleHost {
 
-
     public final Application application = RuntimeEnvironment.getApplication();
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final ReactApplicationContext reactContext = new ReactApplicationContext(application);
