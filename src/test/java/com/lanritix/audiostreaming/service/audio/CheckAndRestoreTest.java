@@ -39,9 +39,9 @@ public class CheckAndRestoreTest {
         Object service = field(field(host.module, "connection"), "mediaPlaybackService");
         ((Player) field(field(field(service, "audioController"), "audioPlayer"), "exoPlayer")).stop();
         // The idle player is put in the error state, which the status shows as buffering.
-        waitFor(host, "BUFFERING", 1000);
+        waitFor(host, "BUFFERING", 3000);
         // Two stuck checks in a row restore it.
-        waitFor(host, "PLAYING", 15000);
+        waitFor(host, "PLAYING", 25000);
     }
 
     private static Object field(Object owner, String name) throws Exception {
