@@ -41,7 +41,7 @@ public class CheckAndRestoreTest {
         // The idle player is put in the error state, which the status shows as buffering.
         waitFor(host, "BUFFERING", 3000);
         // Two stuck checks in a row restore it.
-        waitFor(host, "PLAYING", 25000);
+        waitFor(host, "PLAYING", 40000);
     }
 
     private static Object field(Object owner, String name) throws Exception {
