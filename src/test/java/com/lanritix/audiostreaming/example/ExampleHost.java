@@ -52,12 +52,14 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -269,6 +271,26 @@ public class ExampleHost {
             } catch (IllegalArgumentException e) {
                 if (!String.valueOf(e.getMessage()).startsWith("Receiver not registered")) throw e;
             }
+        }
+    }
+
+    /** Starts the API server stand-in on a free port of this machine; gives its "host:port". */
+    public static String startApiServer() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Class.forName("ApiServer").getMethod("main", String[].class)
+                .invoke(null, (Object) new String[]{String.valueOf(port), "stubs/media"});
+        return "127.0.0.1:" + port;
+    }
+
+    /** Waits, as waitMs does, until the condition holds; fails after ms. */
+    public static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            waitMs(50);
         }
     }
 

@@ -20,11 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /**
  * One test a job, from AudioStreamingPackage through the module and the bound service, against the
@@ -39,13 +38,7 @@ public class AudioStreamingModuleTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Class.forName("ApiServer").getMethod("main", String[].class)
-                .invoke(null, (Object) new String[]{String.valueOf(port), "stubs/media"});
-        api = "127.0.0.1:" + port;
+        api = ExampleHost.startApiServer();
     }
 
     @Before
@@ -84,12 +77,8 @@ public class AudioStreamingModuleTest {
         return (ReadableMap) call("getStatus");
     }
 
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ExampleHost.waitMs(50);
-        }
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        ExampleHost.waitFor(condition, 15000);
     }
 
     private boolean statusIs(String playingStatus, String title) {

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,42 +26,25 @@ public class MediaNotificationsTest {
 
     @Test
     public void playingShowsCloseAndPauseAndSkipUntilDestroyed() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Class.forName("ApiServer").getMethod("main", String[].class)
-                .invoke(null, (Object) new String[]{String.valueOf(port), "stubs/media"});
-        ExampleHost host = new ExampleHost("127.0.0.1:" + port);
+        String api = ExampleHost.startApiServer();
+        ExampleHost host = new ExampleHost(api);
         host.call("setUserToken", List.of("user-1"));
         host.call("getStatus", List.of());
         // Metadata, and so the notification, needs the song's album with its art.
         Map<String, Object> album = Map.of("name", "Album 1", "image", Map.of("imagePackage",
-                Map.of("mediumImage", Map.of("url", "http://127.0.0.1:" + port + "/files/icon.png"))));
+                Map.of("mediumImage", Map.of("url", "http://" + api + "/files/icon.png"))));
         host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
                 "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
                         "duration", 3, "album", album, "artist", Map.of("id", 11, "name", "Artist 1"))))));
         NotificationManager manager = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> "PLAYING".equals(((ReadableMap) host.call("getStatus", List.of())).getString("playingStatus")));
-        waitFor(() -> actions(manager).equals(List.of("Close", "Pause", "Skip")));
+        ExampleHost.waitFor(() -> "PLAYING".equals(((ReadableMap) host.call("getStatus", List.of())).getString("playingStatus")), 15000);
+        ExampleHost.waitFor(() -> actions(manager).equals(List.of("Close", "Pause", "Skip")), 15000);
         assertEquals("Song 1", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         host.call("pause", List.of());
-        waitFor(() -> actions(manager).equals(List.of("Close", "Play", "Skip")));
+        ExampleHost.waitFor(() -> actions(manager).equals(List.of("Close", "Play", "Skip")), 15000);
 
         host.call("destroyNotificationFull", List.of());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ExampleHost.waitMs(50);
-        }
     }
 
     private static List<String> actions(NotificationManager manager) {

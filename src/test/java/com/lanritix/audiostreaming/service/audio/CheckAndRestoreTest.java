@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -20,14 +19,9 @@ public class CheckAndRestoreTest {
 
     @Test
     public void restoresAStreamThatStoppedWithoutTheUser() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Class.forName("ApiServer").getMethod("main", String[].class)
-                .invoke(null, (Object) new String[]{String.valueOf(port), "stubs/media"});
+        String api = ExampleHost.startApiServer();
         // The watchdog starts with the service: its first check is 10 s on, then every 5 s.
-        ExampleHost host = new ExampleHost("127.0.0.1:" + port);
+        ExampleHost host = new ExampleHost(api);
         host.call("setUserToken", List.of("user-1"));
         host.call("getStatus", List.of());
         host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
@@ -51,10 +45,6 @@ public class CheckAndRestoreTest {
     }
 
     private static void waitFor(ExampleHost host, String status, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!status.equals(((ReadableMap) host.call("getStatus", List.of())).getString("playingStatus"))) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("not " + status);
-            ExampleHost.waitMs(50);
-        }
+        ExampleHost.waitFor(() -> status.equals(((ReadableMap) host.call("getStatus", List.of())).getString("playingStatus")), ms);
     }
 }

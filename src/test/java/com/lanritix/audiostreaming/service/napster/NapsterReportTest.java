@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,28 +21,19 @@ public class NapsterReportTest {
 
     @Test
     public void playingASongSendsItsStartReport() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Class<?> server = Class.forName("ApiServer");
-        server.getMethod("main", String[].class).invoke(null, (Object) new String[]{String.valueOf(port), "stubs/media"});
-        Field reportsField = server.getDeclaredField("napsterReports");
+        String api = ExampleHost.startApiServer();
+        Field reportsField = Class.forName("ApiServer").getDeclaredField("napsterReports");
         reportsField.setAccessible(true);
         List<?> reports = (List<?>) reportsField.get(null);
 
-        ExampleHost host = new ExampleHost("127.0.0.1:" + port);
+        ExampleHost host = new ExampleHost(api);
         host.call("setUserToken", List.of("user-1"));
         host.call("getStatus", List.of());
         host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
                 "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
                         "duration", 3, "artist", Map.of("id", 11, "name", "Artist 1"))))));
         // Started songs are sampled every second and reported every 5 s.
-        long end = System.currentTimeMillis() + 15000;
-        while (new ArrayList<>(reports).stream().noneMatch(r -> r.toString().startsWith("start ")
-                && r.toString().contains("\"uuid\":\"song1\""))) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("reports " + reports);
-            ExampleHost.waitMs(50);
-        }
+        ExampleHost.waitFor(() -> new ArrayList<>(reports).stream().anyMatch(r -> r.toString().startsWith("start ")
+                && r.toString().contains("\"uuid\":\"song1\"")), 15000);
     }
 }
