@@ -50,6 +50,7 @@ public class ApiServer {
     static final String[] EVENT_KEYS = {"startEventUrls", "firstQuartileEventUrls", "mediumEventUrls",
             "thirdQuartileEventUrls", "completeEventUrls"};
     static final List<String> napsterReports = Collections.synchronizedList(new ArrayList<>());
+    static final List<String> trackingHits = Collections.synchronizedList(new ArrayList<>());
     static Path media;
     static int port, radioPort;
 
@@ -95,6 +96,7 @@ public class ApiServer {
             } else if (path.matches("/audio-ads/(ad-list|list)/[^/]+/[^/]+")) {
                 ads(ex, seg[2].equals("ad-list"), seg[3], seg[4]);
             } else if (path.startsWith("/track/")) {
+                trackingHits.add(path.substring(7));
                 System.out.println("  tracking hit: " + path.substring(7));
                 send(ex, 200, "text/plain", "ok");
             } else if (path.startsWith("/files/")) {

@@ -7,5 +7,4 @@ public interface Promise {
 
     void reject(Throwable throwable);
 
-    void reject(String code, Throwable throwable);
 }

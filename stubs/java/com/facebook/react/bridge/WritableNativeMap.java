@@ -19,11 +19,9 @@ public class WritableNativeMap implements WritableMap {
         throw new IllegalArgumentException("Not a JS value: " + value.getClass());
     }
 
-    @Override public boolean hasKey(String name) { return values.containsKey(name); }
     @Override public ReadableType getType(String name) { return typeOf(values.get(name)); }
     @Override public boolean getBoolean(String name) { return (Boolean) values.get(name); }
     @Override public double getDouble(String name) { return ((Number) values.get(name)).doubleValue(); }
-    @Override public int getInt(String name) { return ((Number) values.get(name)).intValue(); }
     @Override public String getString(String name) { return (String) values.get(name); }
     @Override public ReadableMap getMap(String name) { return (ReadableMap) values.get(name); }
     @Override public ReadableArray getArray(String name) { return (ReadableArray) values.get(name); }

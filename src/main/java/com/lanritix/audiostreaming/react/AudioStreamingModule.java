@@ -18,6 +18,7 @@ import com.lanritix.audiostreaming.dto.RadioStationDTO;
 import com.lanritix.audiostreaming.service.analytics.model.AudioClickPlay;
 import com.lanritix.audiostreaming.service.http.LanritixAudioService;
 import com.lanritix.audiostreaming.service.persistance.model.PodcastListeningProgressManager;
+import com.lanritix.audiostreaming.service.status.UserStatus;
 import com.lanritix.audiostreaming.service.status.UserStatusService;
 import com.lanritix.audiostreaming.service.status.dto.CurrentScreenParamsDTO;
 import com.lanritix.audiostreaming.utils.ArrayUtil;
@@ -73,6 +74,11 @@ public class AudioStreamingModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setCurrentScreen(ReadableMap screen) {
         UserStatusService.getInstance().setCurrentScreen(toDTO(screen, CurrentScreenParamsDTO.class));
+    }
+
+    @ReactMethod
+    public void setUserStatus(ReadableMap status) {
+        UserStatusService.getInstance().setStatus(toDTO(status, UserStatus.class));
     }
 
     @ReactMethod

@@ -54,6 +54,7 @@ import org.robolectric.util.reflector.ForType;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -140,13 +141,24 @@ public class ExampleHost {
         }));
     }
 
-    /** An audio output whose playback head moves in real time while it plays. */
+    /**
+     * An audio output whose playback head moves in real time while it plays, and whose buffer, as a
+     * device's, takes no more than it has room for: a non-blocking write returns the bytes taken.
+     */
     @Implements(AudioTrack.class)
     public static class HostAudioTrack extends ShadowAudioTrack {
         @RealObject
         AudioTrack track;
         private double played;
         private long last;
+
+        @Implementation
+        @Override
+        protected int native_write_native_bytes(ByteBuffer data, int position, int sizeInBytes, int format, boolean isBlocking) {
+            int frameSize = track.getFormat().getFrameSizeInBytes();
+            int room = (track.getBufferSizeInFrames() - super.getPlaybackHeadPosition() + getPlaybackHeadPosition()) * frameSize;
+            return super.native_write_native_bytes(data, position, isBlocking ? sizeInBytes : Math.min(sizeInBytes, room), format, isBlocking);
+        }
 
         @Implementation
         @Override
@@ -276,12 +288,17 @@ public class ExampleHost {
 
     /** Starts the API server stand-in on a free port of this machine; gives its "host:port". */
     public static String startApiServer() throws Exception {
+        return startApiServer("stubs/media");
+    }
+
+    /** The same, serving the given media folder. */
+    public static String startApiServer(String media) throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
         Class.forName("ApiServer").getMethod("main", String[].class)
-                .invoke(null, (Object) new String[]{String.valueOf(port), "stubs/media"});
+                .invoke(null, (Object) new String[]{String.valueOf(port), media});
         return "127.0.0.1:" + port;
     }
 
@@ -405,11 +422,6 @@ public class ExampleHost {
 
         @Override
         public void reject(Throwable throwable) {
-            settled = throwable;
-        }
-
-        @Override
-        public void reject(String code, Throwable throwable) {
             settled = throwable;
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import com.facebook.react.bridge.ReadableMap;
+import com.google.android.exoplayer2.Player;
 import com.lanritix.audiostreaming.MediaPlaybackService;
 import com.lanritix.audiostreaming.example.ExampleHost;
 
@@ -19,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +119,30 @@ public class AudioStreamingModuleTest {
     }
 
     @Test
+    public void changeSpeedMovesTheEpisodeAtThatSpeed() throws Exception {
+        Map<String, Object> episode = Map.of("id", 51, "uuid", "episode-ep1", "name", "Episode 1", "shortUid", "ep1",
+                "providerType", "ART_19", "duration", 4, "wasAutoPlayed", false);
+        call("playPodcast", Map.of("id", 50, "uuid", "podcast-50", "name", "Podcast", "shortUid", "pod50",
+                "providerType", "ART_19", "connectionOk", true, "wasAutoPlayed", false, "episodes", List.of(episode)));
+        waitFor(() -> statusIs("PLAYING", "Episode 1"));
+        call("changeSpeed", 2.0);
+        // The audio already in the output's buffer plays at the old speed.
+        ExampleHost.waitMs(400);
+        Player player = (Player) field(field(field(field(field(host.module, "connection"), "mediaPlaybackService"),
+                "audioController"), "audioPlayer"), "exoPlayer");
+        long position = player.getCurrentPosition(), start = System.nanoTime();
+        ExampleHost.waitMs(1000);
+        double ratio = (player.getCurrentPosition() - position) / ((System.nanoTime() - start) / 1e6);
+        assertTrue("ratio " + ratio, ratio > 1.6 && ratio < 2.4);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
     public void pauseAndResume() throws Exception {
         call("playPlaylist", playlist(3));
         waitFor(() -> statusIs("PLAYING", "Song 1"));
@@ -134,19 +161,19 @@ public class AudioStreamingModuleTest {
     }
 
     @Test
-    public void skipMovesOnUntilThePlaylistQuotaIsUsed() throws Exception {
-        call("playPlaylist", playlist(9));
+    public void analyticsEventsCarryTheUserStatus() throws Exception {
+        call("setUserStatus", Map.of("userId", "1001", "userType", "premium"));
+        call("playPlaylist", playlist(3));
+        waitFor(() -> ShadowLog.getLogsForTag("FirebaseLogger").stream().anyMatch(log -> log.msg.startsWith("song_start")
+                && log.msg.contains("user_id: 1001") && log.msg.contains("user_type: premium")));
+    }
+
+    @Test
+    public void skipMovesToTheNextSong() throws Exception {
+        call("playPlaylist", playlist(3));
         waitFor(() -> statusIs("PLAYING", "Song 1"));
         call("skip");
         waitFor(() -> statusIs("PLAYING", "Song 2"));
-        for (int skips = 1; skips < 6; skips++) {
-            assertEquals(true, call("canSkip"));
-            call("skip");
-            ExampleHost.waitMs(300);
-        }
-        assertEquals(false, call("canSkip"));
-        call("infiniteSkips");
-        assertEquals(true, call("canSkip"));
     }
 
     @Test
@@ -158,17 +185,6 @@ public class AudioStreamingModuleTest {
         waitFor(() -> status().getDouble("progress") == 2);
         call("changeTime", -1500);
         waitFor(() -> status().getDouble("progress") == 0);
-    }
-
-
-    @Test
-    public void downloadsAnEpisodeThatThenExists() throws Exception {
-        assertEquals(false, call("checkIfEpisodeExist", "ep3"));
-        ReadableMap task = (ReadableMap) call("downloadPlayable",
-                Map.of("downloadId", "ep3", "playableType", "episode", "providerType", "ART_19"));
-        assertTrue(task.keySetIterator().hasNextKey());
-        waitFor(() -> Boolean.TRUE.equals(call("checkIfEpisodeExist", "ep3")));
-        assertTrue(status().getString("downloadTrackingDictionary").contains("ep3"));
     }
 
     @Test

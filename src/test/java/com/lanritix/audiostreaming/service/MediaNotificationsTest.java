@@ -28,23 +28,27 @@ public class MediaNotificationsTest {
     public void playingShowsCloseAndPauseAndSkipUntilDestroyed() throws Exception {
         String api = ExampleHost.startApiServer();
         ExampleHost host = new ExampleHost(api);
-        host.call("setUserToken", List.of("user-1"));
-        host.call("getStatus", List.of());
-        // Metadata, and so the notification, needs the song's album with its art.
-        Map<String, Object> album = Map.of("name", "Album 1", "image", Map.of("imagePackage",
-                Map.of("mediumImage", Map.of("url", "http://" + api + "/files/icon.png"))));
-        host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
-                "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
-                        "duration", 3, "album", album, "artist", Map.of("id", 11, "name", "Artist 1"))))));
-        NotificationManager manager = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
-        ExampleHost.waitFor(() -> "PLAYING".equals(((ReadableMap) host.call("getStatus", List.of())).getString("playingStatus")), 15000);
-        ExampleHost.waitFor(() -> actions(manager).equals(List.of("Close", "Pause", "Skip")), 15000);
-        assertEquals("Song 1", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
-        host.call("pause", List.of());
-        ExampleHost.waitFor(() -> actions(manager).equals(List.of("Close", "Play", "Skip")), 15000);
+        try {
+            host.call("setUserToken", List.of("user-1"));
+            host.call("getStatus", List.of());
+            // Metadata, and so the notification, needs the song's album with its art.
+            Map<String, Object> album = Map.of("name", "Album 1", "image", Map.of("imagePackage",
+                    Map.of("mediumImage", Map.of("url", "http://" + api + "/files/icon.png"))));
+            host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
+                    "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
+                            "duration", 3, "album", album, "artist", Map.of("id", 11, "name", "Artist 1"))))));
+            NotificationManager manager = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+            ExampleHost.waitFor(() -> "PLAYING".equals(((ReadableMap) host.call("getStatus", List.of())).getString("playingStatus")), 15000);
+            ExampleHost.waitFor(() -> actions(manager).equals(List.of("Close", "Pause", "Skip")), 15000);
+            assertEquals("Song 1", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+            host.call("pause", List.of());
+            ExampleHost.waitFor(() -> actions(manager).equals(List.of("Close", "Play", "Skip")), 15000);
 
-        host.call("destroyNotificationFull", List.of());
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+            host.call("destroyNotificationFull", List.of());
+            assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        } finally {
+            host.exit();
+        }
     }
 
     private static List<String> actions(NotificationManager manager) {

@@ -14,8 +14,16 @@ public class UserStatus {
         return userId;
     }
 
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
     public String getUserType() {
         return userType;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
     }
 
     public CurrentScreenParamsDTO getCurrentScreen() {

@@ -22,20 +22,24 @@ public class CheckAndRestoreTest {
         String api = ExampleHost.startApiServer();
         // The watchdog starts with the service: its first check is 10 s on, then every 5 s.
         ExampleHost host = new ExampleHost(api);
-        host.call("setUserToken", List.of("user-1"));
-        host.call("getStatus", List.of());
-        host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
-                "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
-                        "duration", 3, "artist", Map.of("id", 11, "name", "Artist 1"))))));
-        waitFor(host, "PLAYING", 10000);
+        try {
+            host.call("setUserToken", List.of("user-1"));
+            host.call("getStatus", List.of());
+            host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
+                    "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
+                            "duration", 3, "artist", Map.of("id", 11, "name", "Artist 1"))))));
+            waitFor(host, "PLAYING", 10000);
 
-        // The stream drops: the player stops, nobody paused it.
-        Object service = field(field(host.module, "connection"), "mediaPlaybackService");
-        ((Player) field(field(field(service, "audioController"), "audioPlayer"), "exoPlayer")).stop();
-        // The idle player is put in the error state, which the status shows as buffering.
-        waitFor(host, "BUFFERING", 3000);
-        // Two stuck checks in a row restore it.
-        waitFor(host, "PLAYING", 40000);
+            // The stream drops: the player stops, nobody paused it.
+            Object service = field(field(host.module, "connection"), "mediaPlaybackService");
+            ((Player) field(field(field(service, "audioController"), "audioPlayer"), "exoPlayer")).stop();
+            // The idle player is put in the error state, which the status shows as buffering.
+            waitFor(host, "BUFFERING", 3000);
+            // Two stuck checks in a row restore it.
+            waitFor(host, "PLAYING", 40000);
+        } finally {
+            host.exit();
+        }
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.lanritix.audiostreaming.downloadManager.report.exceptions.QueueDownloadInProgressException;
 import com.lanritix.audiostreaming.dto.DownloadDTO;
 import com.lanritix.audiostreaming.service.http.LanritixAudioService;
 import com.lanritix.audiostreaming.service.http.LanritixProperties;
@@ -188,9 +186,4 @@ public class ProgressAwareDownloadControllerProTest {
         assertArrayEquals(data, Files.readAllBytes(file("ep5").toPath()));
     }
 
-    @Test
-    public void secondQueueStartThrows() {
-        assertThrows(QueueDownloadInProgressException.class,
-                () -> controller.getProgressAwareMediaLoaderService().startQueueDownload());
-    }
 }

@@ -12,11 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-// The hosts of other test classes keep playing and share the process-wide report queue of their
-// sandbox; instrumenting this package gives the test a sandbox of its own.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostMediaController.class, ExampleHost.HostTransportControls.class},
-        instrumentedPackages = "com.lanritix.audiostreaming.service.napster")
+@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostMediaController.class, ExampleHost.HostTransportControls.class})
 public class NapsterReportTest {
 
     @Test
@@ -27,13 +24,17 @@ public class NapsterReportTest {
         List<?> reports = (List<?>) reportsField.get(null);
 
         ExampleHost host = new ExampleHost(api);
-        host.call("setUserToken", List.of("user-1"));
-        host.call("getStatus", List.of());
-        host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
-                "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
-                        "duration", 3, "artist", Map.of("id", 11, "name", "Artist 1"))))));
-        // Started songs are sampled every second and reported every 5 s.
-        ExampleHost.waitFor(() -> new ArrayList<>(reports).stream().anyMatch(r -> r.toString().startsWith("start ")
-                && r.toString().contains("\"uuid\":\"song1\"")), 15000);
+        try {
+            host.call("setUserToken", List.of("user-1"));
+            host.call("getStatus", List.of());
+            host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
+                    "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
+                            "duration", 3, "artist", Map.of("id", 11, "name", "Artist 1"))))));
+            // Started songs are sampled every second and reported every 5 s.
+            ExampleHost.waitFor(() -> new ArrayList<>(reports).stream().anyMatch(r -> r.toString().startsWith("start ")
+                    && r.toString().contains("\"uuid\":\"song1\"")), 15000);
+        } finally {
+            host.exit();
+        }
     }
 }

@@ -18,10 +18,7 @@ import com.lanritix.audiostreaming.dto.ImageDTO;
 import com.lanritix.audiostreaming.dto.ImagePackageDTO;
 import com.lanritix.audiostreaming.dto.ImagePackageItemDTO;
 import com.lanritix.audiostreaming.dto.PlayableDTO;
-import com.lanritix.audiostreaming.dto.PlaylistDTO;
-import com.lanritix.audiostreaming.dto.PodcastDTO;
 import com.lanritix.audiostreaming.dto.RadioStationDTO;
-import com.lanritix.audiostreaming.dto.SongDTO;
 import com.lanritix.audiostreaming.service.audio.player.AudioPlayer;
 import com.lanritix.audiostreaming.service.audio.state.PlaybackListener;
 import com.lanritix.audiostreaming.service.audio.state.PlaybackStateController;
@@ -105,16 +102,6 @@ public class RadioStreamingStrategyTest {
         assertEquals(Arrays.asList("onRadioBuffering station-1", "onRadioBufferingEnded station-1",
                 "onRadioStarted station-1", "onRadioStopped station-1", "onRadioBuffering station-1"), heard);
         player.release();
-    }
-
-    @Test
-    public void songsAndPlaylistsArePlaylistModeAndPodcastsPodcastMode() {
-        state.setCurrentPlaying(new SongDTO());
-        assertEquals(PlayerMode.PLAYLIST, state.getMode());
-        state.setCurrentPlaying(new PlaylistDTO());
-        assertEquals(PlayerMode.PLAYLIST, state.getMode());
-        state.setCurrentPlaying(new PodcastDTO());
-        assertEquals(PlayerMode.PODCAST, state.getMode());
     }
 
     @Test

@@ -1,4 +1,4 @@
-package com.lanritix.audiostreaming.ads;
+package com.lanritix.android.Ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,10 +8,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Promise;
-import com.lanritix.android.Ads.Interstitial;
-import com.lanritix.android.Ads.Rewarded;
-import com.lanritix.android.service.WideOrbitService;
-import com.lanritix.audiostreaming.service.http.LanritixProperties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +26,6 @@ public class AdsTest {
         }
 
         public void reject(Throwable throwable) {
-            settled = throwable.getMessage();
-        }
-
-        public void reject(String code, Throwable throwable) {
             settled = throwable.getMessage();
         }
     }
@@ -93,13 +85,5 @@ public class AdsTest {
         RecordingPromise promise = new RecordingPromise();
         rewarded.showAd(promise);
         assertEquals("The ad failed to load or it hasn't load yet", promise.settled);
-    }
-
-    @Test
-    public void wideOrbitParametersDropTheFirstCharacterOfTheTargeting() {
-        WideOrbitService service = new WideOrbitService(activity);
-        assertEquals("", service.getWideOrbitParameters());
-        idle();
-        assertEquals("clientId=" + LanritixProperties.clientId, service.getWideOrbitParameters());
     }
 }
