@@ -12,8 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+// A host that exits stops its player, but nothing in the module stops a NapsterLogger's schedules:
+// those of earlier tests' hosts go on sampling their last song into the process-wide collector and
+// reporting it. Instrumenting this package gives the test a sandbox, and so a collector, of its own.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostMediaController.class, ExampleHost.HostTransportControls.class})
+@Config(shadows = {ExampleHost.HostAudioTrack.class, ExampleHost.HostMediaSession.class, ExampleHost.HostMediaController.class, ExampleHost.HostTransportControls.class},
+        instrumentedPackages = "com.lanritix.audiostreaming.service.napster")
 public class NapsterReportTest {
 
     @Test

@@ -36,6 +36,8 @@ public class AdEventListenerTest {
         Field hitsField = Class.forName("ApiServer").getDeclaredField("trackingHits");
         hitsField.setAccessible(true);
         List<?> hits = (List<?>) hitsField.get(null);
+        // Hosts of earlier tests report to the same list.
+        hits.clear();
 
         ExampleHost host = new ExampleHost(api);
         try {
