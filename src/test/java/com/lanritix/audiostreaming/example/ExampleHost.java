@@ -30,6 +30,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.google.android.exoplayer2.Player;
 import com.lanritix.android.Ads.Interstitial;
 import com.lanritix.android.Ads.Rewarded;
 import com.lanritix.android.service.WideOrbitService;
@@ -284,6 +285,17 @@ public class ExampleHost {
                 if (!String.valueOf(e.getMessage()).startsWith("Receiver not registered")) throw e;
             }
         }
+    }
+
+    /** The bound service's ExoPlayer, reached through the module's connection. */
+    public Player player() throws ReflectiveOperationException {
+        Object owner = module;
+        for (String name : new String[]{"connection", "mediaPlaybackService", "audioController", "audioPlayer", "exoPlayer"}) {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            owner = field.get(owner);
+        }
+        return (Player) owner;
     }
 
     /** Starts the API server stand-in on a free port of this machine; gives its "host:port". */

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -128,18 +127,11 @@ public class AudioStreamingModuleTest {
         call("changeSpeed", 2.0);
         // The audio already in the output's buffer plays at the old speed.
         ExampleHost.waitMs(400);
-        Player player = (Player) field(field(field(field(field(host.module, "connection"), "mediaPlaybackService"),
-                "audioController"), "audioPlayer"), "exoPlayer");
+        Player player = host.player();
         long position = player.getCurrentPosition(), start = System.nanoTime();
         ExampleHost.waitMs(1000);
         double ratio = (player.getCurrentPosition() - position) / ((System.nanoTime() - start) / 1e6);
         assertTrue("ratio " + ratio, ratio > 1.6 && ratio < 2.4);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lanritix.audiostreaming.service.audio;
 
 import com.facebook.react.bridge.ReadableMap;
-import com.google.android.exoplayer2.Player;
 import com.lanritix.audiostreaming.example.ExampleHost;
 
 import org.junit.Test;
@@ -9,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -31,8 +29,7 @@ public class CheckAndRestoreTest {
             waitFor(host, "PLAYING", 10000);
 
             // The stream drops: the player stops, nobody paused it.
-            Object service = field(field(host.module, "connection"), "mediaPlaybackService");
-            ((Player) field(field(field(service, "audioController"), "audioPlayer"), "exoPlayer")).stop();
+            host.player().stop();
             // The idle player is put in the error state, which the status shows as buffering.
             waitFor(host, "BUFFERING", 3000);
             // Two stuck checks in a row restore it.
@@ -40,12 +37,6 @@ public class CheckAndRestoreTest {
         } finally {
             host.exit();
         }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static void waitFor(ExampleHost host, String status, long ms) throws Exception {
