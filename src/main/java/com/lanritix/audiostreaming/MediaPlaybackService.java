@@ -55,6 +55,7 @@ public class MediaPlaybackService extends Service {
     private AppDatabase database;
     private ProgressAwareDownloadControllerPro progressAwareDownloadControllerPro;
     private AnalyticsEventListener analyticsEventListener;
+    private boolean released;
 
 
     @Override
@@ -95,9 +96,10 @@ public class MediaPlaybackService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the heartbeat logger is torn down here. Receivers, session and player are released
-        // on the exit broadcast.
+        // Receivers, session and player are released here unless the exit broadcast already did.
+        releaseResources();
         audioController.getHeartbeatLogger().destroy();
+        database.close();
         Log.d(TAG,"service destroyed");
     }
 
@@ -106,7 +108,8 @@ public class MediaPlaybackService extends Service {
     }
 
     private void createDatabaseInstance() {
-        // Builds the Room database named "lanritix" each time the service is created.
+        // Builds the Room database named "lanritix" each time the service is created; onDestroy
+        // closes it.
         database = Room.databaseBuilder(getApplicationContext(),
                 AppDatabase.class, "lanritix").build();
     }
@@ -220,8 +223,10 @@ public class MediaPlaybackService extends Service {
     }
 
     public void releaseResources(){
-        // Call at most once. unregisterReceiver throws IllegalArgumentException for a receiver
-        // that is no longer registered.
+        // Runs once: unregisterReceiver throws IllegalArgumentException for a receiver that is no
+        // longer registered.
+        if (released) return;
+        released = true;
         unregisterReceiver(broadcastReceiver);
         unregisterReceiver(onAudioBecomingNoisy);
         mSession.release();

@@ -39,7 +39,6 @@ public class Interstitial extends AdListener {
     public void showAd(final Promise promise) {
         if (this.promise != null) {
             promise.reject(new Exception("Another ad is running"));
-            this.promise = null;
             return;
         }
         this.promise = promise;

@@ -36,7 +36,6 @@ public class Rewarded implements RewardedVideoAdListener {
     public void showAd(Promise promise) {
         if (this.promise != null) {
             promise.reject(new Exception("Another ad is running"));
-            this.promise = null;
             return;
         }
         this.promise = promise;

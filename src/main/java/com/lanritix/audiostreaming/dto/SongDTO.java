@@ -64,26 +64,24 @@ public class SongDTO extends PlayableDTO {
 
     /**
      * rsp is called on a new thread, not the caller's. If any link from album to medium image url
-     * is null, rsp is never called.
+     * is null, the metadata has no art; without an album it has no album name either.
      */
     @Override
     public void getMetadataBuilder(TaskCallback<MediaMetadataCompat.Builder, Void> rsp){
-        if(this.getAlbum()!=null && this.getAlbum().getImage()!=null && this.getAlbum().getImage ().getImagePackage ()!=null && this.getAlbum().getImage ().getImagePackage ().getMediumImage ()!=null && this.getAlbum().getImage ().getImagePackage ().getMediumImage ().getUrl ()!=null) {
-            final String url = this.getAlbum ().getImage ().getImagePackage ().getMediumImage ().getUrl ();
-            Thread t = new Thread(() -> {
-                // The artwork is downloaded once and reused by later calls on the same song.
-                if(art==null)
-                    art = BitmapUtils.getBitmapFromUrl (url);
-                android.support.v4.media.MediaMetadataCompat.Builder metaData = new MediaMetadataCompat.Builder();
-                metaData.putBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ART, art);
-                metaData.putBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art);
-                metaData.putString(MediaMetadataCompat.METADATA_KEY_TITLE, this.getName ());
-                metaData.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, this.getAlbum ().getName ());
-                metaData.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, this.getArtist ().getName ());
-                rsp.onTaskComplete (metaData,null);
-            });
-            t.start ();
-        }
+        final String url = (this.getAlbum()!=null && this.getAlbum().getImage()!=null && this.getAlbum().getImage ().getImagePackage ()!=null && this.getAlbum().getImage ().getImagePackage ().getMediumImage ()!=null) ? this.getAlbum ().getImage ().getImagePackage ().getMediumImage ().getUrl () : null;
+        Thread t = new Thread(() -> {
+            // The artwork is downloaded once and reused by later calls on the same song.
+            if(art==null && url!=null)
+                art = BitmapUtils.getBitmapFromUrl (url);
+            android.support.v4.media.MediaMetadataCompat.Builder metaData = new MediaMetadataCompat.Builder();
+            metaData.putBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ART, art);
+            metaData.putBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art);
+            metaData.putString(MediaMetadataCompat.METADATA_KEY_TITLE, this.getName ());
+            metaData.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, this.getAlbum ()!=null ? this.getAlbum ().getName () : null);
+            metaData.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, this.getArtist ().getName ());
+            rsp.onTaskComplete (metaData,null);
+        });
+        t.start ();
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -56,7 +57,13 @@ public class MediaLoaderService extends BroadcastReceiver {
         // getLocation finds the downloaded file.
         this.baseDir = this.context.getExternalFilesDir("Downloads").getAbsolutePath();
         this.instanceID = getRandomString(5);
-        this.crypter = new AES256Crypter(getRandomString(16), getRandomString(16));
+        // The key material is made once and kept, so files encrypted by an earlier instance still
+        // decrypt after the app restarts.
+        SharedPreferences keys = context.getSharedPreferences("MediaLoaderService", Context.MODE_PRIVATE);
+        if (!keys.contains("key")) {
+            keys.edit().putString("key", getRandomString(16)).putString("iv", getRandomString(16)).apply();
+        }
+        this.crypter = new AES256Crypter(keys.getString("key", null), keys.getString("iv", null));
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction("exit");

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -57,7 +58,7 @@ public class MediaNotifications extends MediaControllerCompat.Callback {
      */
     private boolean notiWasClosed;
     private Handler notiHandler;
-    private Thread notiLooper;
+    private HandlerThread notiLooper;
 
     public MediaNotifications(Service context, MediaControllerCompat mController, MediaSessionCompat mediaSession, AudioInterface audioController) {
         this.context = context;
@@ -69,16 +70,11 @@ public class MediaNotifications extends MediaControllerCompat.Callback {
         registerBroadcastReciever();
         this.audioController = audioController;
         // A dedicated looper thread builds notifications, album art included, off the main thread.
-        // notiHandler is assigned only once this thread has run Looper.prepare, and
-        // buildNotification posts to it.
-        notiLooper = new Thread(
-                () -> {
-                    Looper.prepare();
-                    notiHandler = new Handler();
-                    Looper.loop();
-                }
-        );
+        // getLooper waits until the thread's looper is prepared, so notiHandler is set before any
+        // callback reaches buildNotification, which posts to it.
+        notiLooper = new HandlerThread(TAG);
         notiLooper.start();
+        notiHandler = new Handler(notiLooper.getLooper());
 
     }
 
@@ -299,9 +295,10 @@ public class MediaNotifications extends MediaControllerCompat.Callback {
                         MediaNotifications.this.context.stopForeground(true);
                         break;
                     case 4:
-                        // "exit" unregisters this receiver; later notification buttons have no
-                        // effect.
+                        // "exit" unregisters this receiver and ends the notification thread; later
+                        // notification buttons have no effect.
                         context.unregisterReceiver(broadCastReciever);
+                        notiLooper.quitSafely();
                 }
             }
         };

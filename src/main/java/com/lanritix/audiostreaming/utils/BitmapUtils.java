@@ -30,17 +30,21 @@ public class BitmapUtils {
      * URL, an I/O failure, or data that does not decode.
      */
     public static Bitmap getBitmapFromUrl(String url) {
+        HttpURLConnection connection = null;
         try {
             URL temp = new URL(url);
-            HttpURLConnection connection =
+            connection =
                     (HttpURLConnection) FirebasePerfUrlConnection.instrument(temp.openConnection());
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap image = BitmapFactory.decodeStream(input);
-            return image;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap image = BitmapFactory.decodeStream(input);
+                return image;
+            }
         } catch(IOException e) {
             return getDefaultBitmap();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -50,13 +50,21 @@ public class AdsTest {
     }
 
     @Test
-    public void secondShowWhileOneIsPendingRejects() {
+    public void secondShowWhileOneIsPendingRejectsAndTheFirstStillSettles() {
         Interstitial interstitial = new Interstitial(activity);
+        Rewarded rewarded = new Rewarded(activity);
         idle();
-        interstitial.showAd(new RecordingPromise());
+        RecordingPromise firstInterstitial = new RecordingPromise();
+        RecordingPromise firstRewarded = new RecordingPromise();
         RecordingPromise second = new RecordingPromise();
+        interstitial.showAd(firstInterstitial);
         interstitial.showAd(second);
         assertEquals("Another ad is running", second.settled);
+        rewarded.showAd(firstRewarded);
+        rewarded.showAd(second);
+        idle();
+        assertEquals(true, firstInterstitial.settled);
+        assertEquals(true, firstRewarded.settled);
     }
 
     @Test

@@ -103,7 +103,7 @@ public class ExampleHost {
     }
 
     /** As an app's merged manifest would; a host is a new app process, so any earlier one is dropped. */
-    private void startWorkManager() {
+    public static void startWorkManager() {
         try {
             WorkManagerImpl.setDelegate(null);
             Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
@@ -112,7 +112,7 @@ public class ExampleHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        WorkManager.initialize(application, new Configuration.Builder().build());
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
     }
 
     /**

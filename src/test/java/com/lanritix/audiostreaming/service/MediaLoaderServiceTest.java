@@ -47,7 +47,8 @@ public class MediaLoaderServiceTest {
         assertEquals(plain.length, stored.length);
         assertFalse(Arrays.equals(plain, stored));
 
-        EncryptedFileDataSource source = new EncryptedFileDataSource(loader.getCrypter());
+        // Read back through a new loader, as after the app restarts.
+        EncryptedFileDataSource source = new EncryptedFileDataSource(new MediaLoaderService(context).getCrypter());
         assertEquals(plain.length, source.open(new DataSpec(Uri.parse(crypted.getAbsolutePath()))));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];

@@ -31,7 +31,7 @@ public class MediaNotificationsTest {
         try {
             host.call("setUserToken", List.of("user-1"));
             host.call("getStatus", List.of());
-            // Metadata, and so the notification, needs the song's album with its art.
+            // The Skip button needs the song's album.
             Map<String, Object> album = Map.of("name", "Album 1", "image", Map.of("imagePackage",
                     Map.of("mediumImage", Map.of("url", "http://" + api + "/files/icon.png"))));
             host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
@@ -46,6 +46,22 @@ public class MediaNotificationsTest {
 
             host.call("destroyNotificationFull", List.of());
             assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        } finally {
+            host.exit();
+        }
+    }
+
+    @Test
+    public void aSongWithoutAlbumShowsWithoutSkip() throws Exception {
+        ExampleHost host = new ExampleHost(ExampleHost.startApiServer());
+        try {
+            host.call("setUserToken", List.of("user-1"));
+            host.call("getStatus", List.of());
+            host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
+                    "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
+                            "duration", 3, "artist", Map.of("id", 11, "name", "Artist 1"))))));
+            NotificationManager manager = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+            ExampleHost.waitFor(() -> actions(manager).equals(List.of("Close", "Pause")), 15000);
         } finally {
             host.exit();
         }

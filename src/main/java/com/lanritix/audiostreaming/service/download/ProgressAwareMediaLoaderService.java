@@ -83,11 +83,13 @@ public class ProgressAwareMediaLoaderService implements DownloadManagerListener 
    */
   public int downloadTrack(DownloadDTO downloadDTO) {
     // A tracked download gets a new task only when the manager has no status for its task or
-    // reports state 5. A download never tracked always gets a new task.
+    // reports state 5; otherwise its existing task id is returned. A download never tracked always
+    // gets a new task.
     Map<String, String> attributes = downloadedPlayables.get(downloadDTO.getDownloadId());
     Integer taskId = null;
     if (attributes != null) {
       String index = attributes.get(INDEX);
+      taskId = Integer.valueOf(index);
       ReportStructure status = downloadManagerPro.singleDownloadStatus(Integer.valueOf(index));
       if (status == null || status.state == 5)
         taskId = addNewTask(downloadDTO);

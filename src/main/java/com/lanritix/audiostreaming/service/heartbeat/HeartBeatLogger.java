@@ -179,10 +179,11 @@ public class HeartBeatLogger implements PlaybackListener {
       // A new session starts only when both the playable and the playlist differ. A new song in
       // the same playlist keeps the session.
       if (currentlyPlaying != null && (currentlyPlaying.getId() != prevPlayable) && (currentPlaylist != null) && (currentPlaylist.getId() != prevPlaylist)) {
-        // the playable AND the playlist changed. load a new listener session.
+        // the playable AND the playlist changed. send the stored event of the previous one and
+        // load a new listener session.
         lastTimestamp = System.currentTimeMillis();
         listeningTime= 0l;
-        heartBeatSender.reset();
+        loadHeartbeatEvent();
         prevPlayable = currentlyPlaying.getId();
         prevPlaylist = currentPlaylist.getId();
       }

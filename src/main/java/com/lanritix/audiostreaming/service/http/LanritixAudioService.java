@@ -84,12 +84,14 @@ public class LanritixAudioService {
                 // timestamp.
                 response = sendNapsterPlaybackAction("start", startEvent.getUUID(), userToken, String.valueOf(startEvent.getDuration()), startEvent.getTimestamp());
                 if (response != null) {
+                    response.close();
                     getNapsterEventCollector().removeStartEvent(startEvent.getUUID());
                 }
             }
             if (stopEvent != null) {
                 response = sendNapsterPlaybackAction("stop", stopEvent.getUUID(), userToken, String.valueOf(stopEvent.getDuration()), stopEvent.getTimestamp());
                 if (response != null) {
+                    response.close();
                     getNapsterEventCollector().removeStopEvent(stopEvent.getUUID());
                 }
             }
@@ -142,7 +144,7 @@ public class LanritixAudioService {
             Call call = client.newCall(request);
             response = FirebasePerfOkHttpClient.execute(call);
         } catch (Exception e) {
-            log.e("Error when trying to fetch " + type + " url = " + request.url() + ", timestamp = " + timestamp, e);
+            log.e("Error when trying to fetch " + type + " url = " + songUrl + ", timestamp = " + timestamp, e);
             return new GetAudioStreamResult(GetAudioStreamResult.GetStreamResultStatus.TIMEOUT, null);
         }
 
@@ -169,7 +171,7 @@ public class LanritixAudioService {
 
             return new GetAudioStreamResult(GetAudioStreamResult.GetStreamResultStatus.SUCCEEDED, streamUrl);
         } else {
-
+            response.close();
             log.e("Error when trying to fetch " + type + ": HTTP response " + response.networkResponse().code() + ", url = " + request.url() +
                     ", timestamp = " + timestamp, null);
 

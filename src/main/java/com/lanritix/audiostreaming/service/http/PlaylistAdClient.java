@@ -45,7 +45,7 @@ public class PlaylistAdClient extends AsyncTask<Request,Void,Response> {
             Log.e("PlaylistAdClient", "Error attempting to get the google advertising id" + e.getMessage(), e);
         }
         String advertId = null;
-        String defaultValue="000000-0000-0000-0000-000000000000";
+        String defaultValue="00000000-0000-0000-0000-000000000000";
         // The real advertising id is sent only when the lookup worked and ad tracking is not
         // limited.
         if (idInfo != null && !idInfo.isLimitAdTrackingEnabled())  {

@@ -88,6 +88,7 @@ public class PlaylistAdService {
             else{
                 Log.e("LanritixMP" ,"get Wideorbit Response tracking url error with code"+response.code());
             }
+            response.close();
         }
         catch (Exception e) {
             Log.e("LanritixMP" ,"get Wideorbit Response tracking url error!"+e.getMessage(),e);

@@ -27,7 +27,7 @@ public class NapsterEventCollector {
      * high-water mark. A new uuid closes the previous track with a stop and opens a start.
      * newTrack must not be null.
      */
-    public void registerEvent(String newTrack, Long timeElapsed, Long duration) {
+    public synchronized void registerEvent(String newTrack, Long timeElapsed, Long duration) {
         if (newTrack.equals(this.currentTrack)) {
             // Update the most relevant time we've got of the currently playing track so we need to push the latest one
             currentTime = Math.max(currentTime, timeElapsed);
@@ -110,7 +110,7 @@ public class NapsterEventCollector {
      * currentTrack, currentTime and previousStartTime are null until a first song registers.
      * org.json drops keys put with null, so those keys are then absent.
      */
-    public JSONObject toJSONObject() throws JSONException {
+    public synchronized JSONObject toJSONObject() throws JSONException {
         // Serialize events queue to JSON
         JSONArray startsArray = new JSONArray();
         JSONArray stopsArray = new JSONArray();

@@ -51,7 +51,7 @@ public class PodcastListeningProgressService {
    * Loads the manager once. Only the first stored row is used. With no rows, an empty one is
    * inserted so that later updates have a row to write to.
    */
-  private void getPodcastProgress() {
+  private synchronized void getPodcastProgress() {
     if (podcastListeningProgressManager == null) {
       List<PodcastListeningProgressManager> manager = podcastProgressDao.getAll();
       if (manager.isEmpty()) {

@@ -29,6 +29,7 @@ public class CleanSkipWork extends Worker {
     Log.d(TAG, "Cleaning skip cache");
     // The cutoff is 24 hours before the current time.
     database.skipDao().cleanSkipBefore(SkipService.oneDayFromNow());
+    database.close();
     return ListenableWorker.Result.success();
   }
 }

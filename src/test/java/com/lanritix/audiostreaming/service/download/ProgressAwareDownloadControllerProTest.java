@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -142,8 +141,8 @@ public class ProgressAwareDownloadControllerProTest {
         gate.countDown();
         ShadowLooper.idleMainLooper();
         assertEquals("PAUSED", status("ep2"));
-        // A paused download gets no new task (and no index).
-        assertNull(controller.downloadPlayable(dto("ep2", base + "/gated")).getString("index"));
+        // A paused download gets no new task; its own index comes back.
+        assertEquals(index, controller.downloadPlayable(dto("ep2", base + "/gated")).getString("index"));
         controller.resumeEpisodeDownload(index);
         await(() -> "FINISHED".equals(status("ep2")));
         assertEquals("bytes=" + SIZE / 2 + "-", lastRange);

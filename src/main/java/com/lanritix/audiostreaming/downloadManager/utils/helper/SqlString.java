@@ -8,7 +8,7 @@ public class SqlString {
         return "'" + val + "'";
     }
     public static String String(String val) {
-        // Single quotes are doubled so the value cannot end the SQL literal early
-        return "'" + (val == null ? null : val.replace("'", "''")) + "'";
+        // Single quotes are doubled so the value cannot end the SQL literal early; null is SQL NULL
+        return val == null ? "NULL" : "'" + val.replace("'", "''") + "'";
     }
 }

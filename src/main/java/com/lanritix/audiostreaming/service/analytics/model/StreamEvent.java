@@ -2,6 +2,7 @@ package com.lanritix.audiostreaming.service.analytics.model;
 
 import android.os.Bundle;
 
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -105,8 +106,8 @@ public abstract class StreamEvent {
                     sb.setCharAt(i, replacementLetters[j]);
                 }
 
-        // Lowercasing uses the device's default locale.
-        return sb.toString().toLowerCase();
+        // Lowercasing does not depend on the device's locale.
+        return sb.toString().toLowerCase(Locale.ROOT);
     }
 
     /**
