@@ -29,8 +29,8 @@ import org.json.JSONObject;
 public class PlaylistAdService {
     private OkHttpClient client;
     /**
-     * Within this class the list is only appended to. Every successful getAds returns this same
-     * list, still holding ads from earlier calls.
+     * Cleared once each response body is read, so a successful getAds returns only the ads of that
+     * response.
      */
     private List<Song> response = new ArrayList<Song>();
     /**
@@ -123,6 +123,7 @@ public class PlaylistAdService {
             } else {
                 Log.i("LanritixMP","get Wideorbit Response tracking url error with code" + response.code());
             }
+            response.body().close();
         } catch(Exception e){
             Log.e("LanritixMP","get Wideorbit Response tracking url error!");
         }
@@ -159,6 +160,7 @@ public class PlaylistAdService {
                     try {
                         // deserialize data
                         String result = res.body().string();
+                        response.clear();
                         responseJSON = new JSONObject(result);
                         String mediaUrl = "-1";
                         JSONArray zones = responseJSON.getJSONArray("zones");

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -183,9 +184,9 @@ public class Signal extends Service {
 
     /**
      * Runs the blocking stream lookup on a new thread and hands the result back to the main
-     * looper, so player calls stay on the main thread. Nothing starts playing on TIMEOUT, ERROR or
-     * NO_AUDIO; checkAndRecoverPlaying calls this again once playback has looked stuck on three of
-     * its ticks.
+     * looper, so player calls stay on the main thread. ERROR moves on to the next song; nothing
+     * starts playing on TIMEOUT or NO_AUDIO, and checkAndRecoverPlaying calls this again once
+     * playback has looked stuck on three of its ticks.
      */
     private void startOrRestorePlaylistPlaying(){
         Handler handler = new Handler(this.getMainLooper());
@@ -197,17 +198,18 @@ public class Signal extends Service {
                 switch (streamResultResult.getStatus()) {
                     case TIMEOUT: {
                         Log.i(TAG, "Song URL fetching timeout, retrying in 5 secs");
-                        // Only marks the retry; getStreamURLOfNextSong then steps songPosition
-                        // back by one so the position reported for the next song does not advance
-                        // twice.
+                        // The song was already taken off the list, so it goes back to the head
+                        // for the retry; getStreamURLOfNextSong then steps songPosition back by
+                        // one so the retried song keeps its position.
+                        playlistSongs.add(0, currentSong);
                         shouldRetryLastSong = true;
                         return;
                     }
                     case ERROR: {
                         Log.i(TAG, "Song URL error, trying next song");
                         // The song returned by getStreamURLOfNextSong was already taken off the
-                        // list, so this removes the entry now at the head.
-                        playlistSongs.remove(0);
+                        // list, so the next lookup takes the entry now at the head.
+                        startOrRestorePlaylistPlaying();
                         return;
                     }
                     case NO_AUDIO: {
@@ -623,7 +625,7 @@ public class Signal extends Service {
         schedules.add(napsterEventsReportScheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                activity.runOnUiThread(() -> {
+                mainHandler.post(() -> {
                     try {
                         registerNapsterEvents();
                     } catch (Exception e) {
@@ -958,10 +960,10 @@ public class Signal extends Service {
                 Log.i(TAG, "checkAndRecoverPlaying, isPlaying = " + isMediaPlayerPlaying() +
                         ", pausedByUser = " + pausedByUser + ", isBuffering = " + isBuffering() +
                         ", streamingURL = " + streamingURL + ", song uuid = " +
-                        (currentSong.getUuid() == null ? "(null)" : currentSong.getUuid())  +
+                        (currentSong == null || currentSong.getUuid() == null ? "(null)" : currentSong.getUuid())  +
                         ", player state = " + (mediaPlayer == null ? "(null)" : mediaPlayer.getState()) +
                         ", songsWithoutAds = " + this.getPlaylistAdService().getSongsWithoutAds() +
-                        ", song name = " + (currentSong.getName() == null ? "(null)" : currentSong.getName()));
+                        ", song name = " + (currentSong == null || currentSong.getName() == null ? "(null)" : currentSong.getName()));
 
                 if(this.shouldTryToRestorePlaying()){
                     // The counter is only reset after a restart, so three stuck ticks trigger one,
@@ -1139,6 +1141,7 @@ public class Signal extends Service {
             prepare();
         } else {
             sendBroadcast(new Intent(Mode.STOPPED));
+            return;
         }
         isPlaying = true;
     }
@@ -1178,6 +1181,7 @@ public class Signal extends Service {
         } else {
             previousStationEventId = "-1";
             firebaseLogger.logStationExit();
+            LAST_STATION_PLAY_MS = 0;
             stopRadioPlayer();
         }
         setPlayIcon();
@@ -1215,7 +1219,7 @@ public class Signal extends Service {
         Log.i(TAG, "Set playlists songs " + songs.size());
 
         List<Song> songsList = this.songMarshaller.setSongs(songs);
-        this.playlistSongs = songsList;
+        this.playlistSongs = new CopyOnWriteArrayList<>(songsList);
     }
 
     public boolean isPlayingPlaylist() {
@@ -1236,6 +1240,7 @@ public class Signal extends Service {
             firebaseLogger.logPlaylistPause(metadatainfo);
         } else {
             stationPause = true;
+            LAST_STATION_PLAY_MS = 0;
             this.stopRadioPlayer();
             firebaseLogger.logStationPause(metadatainfo);
         }
@@ -1346,12 +1351,12 @@ public class Signal extends Service {
     }
 
     /**
-     * Copies the song now at the head of the queue to its tail, ads excepted; the head entry stays
-     * where it is. An empty queue makes get(0) throw.
+     * Copies the current song, which getStreamURLOfNextSong already took off the queue, to its
+     * tail, ads excepted; nothing is added before a song has been taken.
      */
     private void requeueFirstSong(){
-        Song s = playlistSongs.get(0);
-        if(!s.isAd()){
+        Song s = currentSong;
+        if(s != null && !s.isAd()){
             playlistSongs.add(s);
         }
     }
@@ -1787,6 +1792,7 @@ public class Signal extends Service {
 
     @Override
     public void onDestroy() {
+        shutdownSchendules();
         unregisterReceiver(this.receiver);
         unregisterReceiver(eventsReceiver);
         tryCleanCache();

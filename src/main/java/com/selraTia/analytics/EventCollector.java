@@ -42,7 +42,7 @@ public class EventCollector {
 
 
             // #2 Heart beat / Same stream playing
-        } else if ((prevPlayable != null && prevPlayable.equals(newPlayable) || prevPlatlistId.equals(platlistId)) &&
+        } else if ((prevPlayable != null && prevPlayable.equals(newPlayable) || !platlistId.isEmpty() && prevPlatlistId.equals(platlistId)) &&
                 currentStatus.equals(Mode.PLAYING)
                 ) {
             prevPlayerStatus = Mode.PLAYING;
@@ -51,7 +51,7 @@ public class EventCollector {
 
             // #3 Stream stop and start
         } else if (prevPlayable != null && !prevPlayable.equals(newPlayable)
-                && !prevPlatlistId.equals(platlistId)) {
+                && (platlistId.isEmpty() || !prevPlatlistId.equals(platlistId))) {
             Log.d(TAG, "Stream stop" + prevPlayable);
             // Reset heart beat
             if ((type.equals("station") || type.equals("playlist")) &&

@@ -441,8 +441,9 @@ public class FirebaseLogger {
             return;
         }
         Bundle eventBundle = new Bundle();
-        // Milliseconds to seconds, so 90500 gives 90.5.
-        eventBundle.putDouble("song_action_time", timestamp / 1000);
+        // Put as a string, since sanitizeParams reads every value as one; the caller passes the
+        // progress in seconds, so 90.5 gives "90.5".
+        eventBundle.putString("song_action_time", String.valueOf(timestamp));
         eventBundle.putString("event_category", "stream");
         logStreamExit(playlistParams(eventBundle));
     }
