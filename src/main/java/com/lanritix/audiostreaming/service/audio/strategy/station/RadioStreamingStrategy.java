@@ -61,11 +61,11 @@ public class RadioStreamingStrategy implements StreamingStrategy<RadioStationDTO
             currentlyPlaying.setStationMetadata("");
         }
 
-        // Calls within 1000 ms of the last accepted play are dropped. For example, with the last
-        // play at 10000 ms, a call at 11000 is ignored and one at 11001 is accepted. The first
-        // call always passes because lastStationPlayMs starts at 0. The switch stop above runs
-        // even when the call is dropped.
-        if (System.currentTimeMillis() - 1000 > lastStationPlayMs) {
+        // Calls for the same station within 1000 ms of the last accepted play are dropped. For
+        // example, with the last play at 10000 ms, a call at 11000 is ignored and one at 11001 is
+        // accepted. The first call always passes because lastStationPlayMs starts at 0, and a
+        // call for another station always passes, since the switch above has stopped the old one.
+        if (station.getId() != lastStationPlayedId || System.currentTimeMillis() - 1000 > lastStationPlayMs) {
             // The listener is attached before prepare so the first state changes reach it.
             audioPlayer.setPlayerListener(stationPlayerListener);
             lastStationPlayMs = System.currentTimeMillis();
@@ -80,8 +80,8 @@ public class RadioStreamingStrategy implements StreamingStrategy<RadioStationDTO
 
     @Override
     public void pause() {
-        // Detaching the listener means no state events are emitted while paused. resume does not
-        // reattach it.
+        // Detaching the listener means no state events are emitted while paused. resume reattaches
+        // it.
         audioPlayer.stop();
         audioPlayer.removePlayerListener(stationPlayerListener);
     }
@@ -98,6 +98,7 @@ public class RadioStreamingStrategy implements StreamingStrategy<RadioStationDTO
 
     @Override
     public void resume() {
+        audioPlayer.setPlayerListener(stationPlayerListener);
         audioPlayer.prepare();
         audioPlayer.play();
     }
@@ -123,9 +124,11 @@ public class RadioStreamingStrategy implements StreamingStrategy<RadioStationDTO
 
     @Override
     public void restore() {
-        // Replays the same UUID, so metadata is kept, but the 1000 ms guard in play still applies.
+        // Replays the same UUID, so metadata is kept. The 1000 ms guard in play is lifted, since
+        // the player has just been stopped.
         if (currentlyPlaying != null) {
             audioPlayer.stop();
+            lastStationPlayMs = 0;
             play(currentlyPlaying);
         }
     }

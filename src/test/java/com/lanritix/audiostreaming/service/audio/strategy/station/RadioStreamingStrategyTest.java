@@ -105,6 +105,30 @@ public class RadioStreamingStrategyTest {
     }
 
     @Test
+    public void anotherStationWithinASecondPlaysAndResumeReportsStatesAgain() {
+        AudioPlayer player = new AudioPlayer(context);
+        RadioStreamingStrategy radio = new RadioStreamingStrategy(context, player, state);
+        radio.play(station);
+        RadioStationDTO other = new RadioStationDTO();
+        other.setUUID("station-2");
+        other.setId(2L);
+        other.setIconImage(station.getIconImage());
+        other.setStreamUrl("http://127.0.0.1:9/other");
+        radio.play(other);
+        assertEquals("station-2", radio.getCurrentlyPlaying().getUUID());
+
+        List<String> heard = new ArrayList<>();
+        state.getEventEmitter().addPlaybackListener((PlaybackListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{PlaybackListener.class},
+                (proxy, method, args) -> heard.add(method.getName() + " " + ((PlayableDTO) args[0]).getUUID())));
+        radio.pause();
+        heard.clear();
+        radio.resume();
+        assertEquals(Arrays.asList("onRadioBuffering station-2"), heard);
+        player.release();
+    }
+
+    @Test
     public void icyTitlesBecomeStationMetadataAndAdTitlesTheAdUrl() throws Exception {
         RadioIcyListener icy = new RadioIcyListener(state);
         state.setCurrentPlaying(station);
