@@ -11,6 +11,7 @@ import com.lanritix.audiostreaming.utils.AES256Crypter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -51,12 +52,12 @@ public class EncryptedFileDataSource implements DataSource {
                 return dataSource.open(dataSpec);
 
             } catch (Exception e) {
-                // Any failure while reading or decrypting reports a length of 0 instead of
-                // throwing, as does a missing file.
-                return 0;
+                // Any failure while reading or decrypting is thrown as an IOException, as is a
+                // missing file.
+                throw new IOException(e);
             }
         } else {
-            return 0;
+            throw new FileNotFoundException(inputFile.getPath());
         }
     }
 
@@ -72,6 +73,9 @@ public class EncryptedFileDataSource implements DataSource {
 
     @Override
     public void close() throws IOException {
-        dataSource.close();
+        // The player also closes a source whose open threw, before any data source was made.
+        if (dataSource != null) {
+            dataSource.close();
+        }
     }
 }
