@@ -62,8 +62,8 @@ public class EpisodeStreamFetcher {
         // callback runs on the new thread.
         Handler handler = new Handler(context.getMainLooper());
         new Thread(() -> {
-            // NO_AUDIO is reported only when the episode list is empty and no episode is given.
-            if (episodes.isEmpty() && episodeDTO == null) {
+            // NO_AUDIO is reported when no episode is given.
+            if (episodeDTO == null) {
                 callback.onTaskComplete(new GetAudioStreamResult(GetAudioStreamResult.GetStreamResultStatus.NO_AUDIO, null), null);
                 return;
             }
@@ -91,7 +91,7 @@ public class EpisodeStreamFetcher {
                     } else {
                         log.d(PREFIX, "Streaming episode: " + episodeDTO.getShortUidForRequest());
                         GetAudioStreamResult result = lanritixAudioServie.getStreamForAudioId(episodeDTO.getShortUidForRequest(), episodeDTO.getType(), episodeDTO.getProviderType().toString());
-                        // A remote result other than SUCCEEDED invokes no callback.
+                        // A remote result other than SUCCEEDED is handed on as it is.
                         if (result.getStatus().equals(GetAudioStreamResult.GetStreamResultStatus.SUCCEEDED)) {
                             log.d(PREFIX, "Stream found, proceeding");
                             handler.post(() -> {
@@ -102,6 +102,8 @@ public class EpisodeStreamFetcher {
                                 log.d(PREFIX, "Attempting episode fetch with url: " + url);
                                 callback.onTaskComplete(result, episodeDTO);
                             });
+                        } else {
+                            callback.onTaskComplete(result, episodeDTO);
                         }
                     }
                 } catch (Exception ex) {

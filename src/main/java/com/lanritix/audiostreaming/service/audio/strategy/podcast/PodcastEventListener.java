@@ -1,5 +1,7 @@
 package com.lanritix.audiostreaming.service.audio.strategy.podcast;
 
+import android.support.v4.media.session.PlaybackStateCompat;
+
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -31,8 +33,12 @@ class PodcastEventListener implements Player.EventListener {
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        // Runs independently of onPlayerStateChanged. A loading change sets buffering or play
-        // state whatever the value of playWhenReady.
+        // Runs independently of onPlayerStateChanged. The flag also changes while audio plays
+        // or stays paused, which a loading change leaves as they are.
+        int state = playbackStateController.getState();
+        if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED) {
+            return;
+        }
         if (isLoading) {
             playbackStateController.setBufferingState();
         } else {

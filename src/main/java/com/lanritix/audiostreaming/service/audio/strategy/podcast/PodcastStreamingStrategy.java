@@ -71,9 +71,9 @@ public class PodcastStreamingStrategy implements StreamingStrategy<PodcastDTO> {
     @Override
     public void play(PodcastDTO podcastDTO) {
         // Starts over from the first episode when there is no podcast, the UUID differs, or the
-        // same podcast's first episode differs from the stored one or from the current episode.
-        // Otherwise playback resumes or replays.
-        if (this.podcastDTO == null || !podcastDTO.getUUID().equals(this.podcastDTO.getUUID()) || (podcastDTO.getUUID().equals(this.podcastDTO.getUUID()) && (!podcastDTO.firstEpisode().getShortUidForRequest().equals(this.podcastDTO.firstEpisode().getShortUidForRequest()) || !podcastDTO.firstEpisode().getShortUidForRequest().equals(currentEpisode.getShortUidForRequest())))) {
+        // same podcast has no current episode or its first episode differs from the stored one
+        // or from the current episode. Otherwise playback resumes or replays.
+        if (this.podcastDTO == null || !podcastDTO.getUUID().equals(this.podcastDTO.getUUID()) || (podcastDTO.getUUID().equals(this.podcastDTO.getUUID()) && (currentEpisode == null || !podcastDTO.firstEpisode().getShortUidForRequest().equals(this.podcastDTO.firstEpisode().getShortUidForRequest()) || !podcastDTO.firstEpisode().getShortUidForRequest().equals(currentEpisode.getShortUidForRequest())))) {
             audioPlayer.setPlayerListener(eventListener);
             // stop() must run before setPodcastDTO, because it clears podcastDTO and
             // currentEpisode.
@@ -111,9 +111,13 @@ public class PodcastStreamingStrategy implements StreamingStrategy<PodcastDTO> {
 
     /**
      * NO_AUDIO clears podcastDTO so the next play() starts fresh. ERROR advances to the next
-     * episode. TIMEOUT leaves the episode to restore().
+     * episode. TIMEOUT leaves the episode to restore(). A result for an episode that is no longer
+     * the current one (after a stop, a skip or another podcast) is dropped.
      */
     private void onEpisodeFetched(GetAudioStreamResult result, EpisodeDTO episodeDTO) {
+        if (episodeDTO != this.currentEpisode) {
+            return;
+        }
         switch (result.getStatus()) {
             case SUCCEEDED:
                 log.d("onEpisodeFetched", "SUCCEEDED");
@@ -160,6 +164,7 @@ public class PodcastStreamingStrategy implements StreamingStrategy<PodcastDTO> {
             episodeDTO.setAudioStreamSection(podcastDTO.getAudioStreamSection());
             audioPlayer.stop();
             playbackStateController.setCurrentPlaying(episodeDTO);
+            this.currentEpisode = episodeDTO;
             episodeStreamFetcher.getStreamForEpisode(episodeDTO, (result, epi) -> {
                 onEpisodeFetched(result, epi);
             });
