@@ -58,13 +58,13 @@ public class PlaylistManager {
 
     /**
      * Throws IndexOutOfBoundsException on an empty list. Example: [A, B, C] with no ads returns A
-     * and leaves [B, C, A].
+     * and leaves [B, C, A]; with ads X and Y found for A it returns A and leaves [Y, X, B, C, A].
      */
     public SongDTO next() {
         final SongDTO song = this.songList.get(0);
 
         // In synchronous mode any ads found are already at the head before the removal below, so
-        // the returned item can be one of them.
+        // the item taken is the head item read above, wherever the ads have put it.
         if (!this.asyncPlaying) {
             this.fetchAndInsertAds(song);
         } else {
@@ -82,14 +82,14 @@ public class PlaylistManager {
             this.songList.add(song);
         }
 
-        return this.songList.remove(0);
+        return this.songList.remove(this.songList.indexOf(song));
     }
 
     /**
      * Starts a session by forgetting played ads, so they may be inserted again. Rotates the head
      * like next but fetches no ads.
      */
-    public SongDTO firstPlay() {
+    public synchronized SongDTO firstPlay() {
         this.playedAds.clear();
 
         SongDTO song = this.songList.get(0);
@@ -166,7 +166,7 @@ public class PlaylistManager {
      * Also records each returned ad in playedAds, even if the caller then does not insert it. A
      * duplicate within ads is dropped, because its first copy is recorded first.
      */
-    public List<SongDTO> filterAlreadyPlayedAds(List<SongDTO> ads) {
+    public synchronized List<SongDTO> filterAlreadyPlayedAds(List<SongDTO> ads) {
         List<SongDTO> filteredAds = new ArrayList<>();
 
         for (int i = 0; i < ads.size(); i++) {

@@ -20,6 +20,10 @@ public class PlaybackEventEmitter {
         listeners.add(listener);
     }
 
+    public void removePlaybackListener(PlaybackListener listener) {
+        listeners.remove(listener);
+    }
+
     public void radioStart(RadioStationDTO station) {
         for (PlaybackListener listener : listeners) listener.onRadioStarted(station);
     }

@@ -35,8 +35,7 @@ public class AdEventListener implements PlaybackListener {
     AdEventListener(PlaybackStateController playbackStateController, PlaylistAdService playlistAdService, MediaStatus mediaStatus) {
         this.playbackStateController = playbackStateController;
         this.playlistAdService = playlistAdService;
-        // Registers itself with the emitter here, so it receives events for as long as the emitter
-        // holds it.
+        // Registers itself with the emitter here, so it receives events until releaseResources.
         this.playbackStateController.getEventEmitter().addPlaybackListener(this);
         this.executor = Executors.newSingleThreadScheduledExecutor();
         this.mediaStatus = mediaStatus;
@@ -74,7 +73,7 @@ public class AdEventListener implements PlaybackListener {
     }
 
     @Override
-    public void onSongCompleted(SongDTO songDTO) {
+    public synchronized void onSongCompleted(SongDTO songDTO) {
         if (songDTO.isAd()) {
             Log.i(TAG, "Sending finished playlist ad event");
             // Completion is sent here from the song event, not from the timer. When the threshold
@@ -153,10 +152,11 @@ public class AdEventListener implements PlaybackListener {
     }
 
     public void releaseResources() {
+        playbackStateController.getEventEmitter().removePlaybackListener(this);
         executor.shutdown();
     }
 
-    private void adProgressCheck() {
+    private synchronized void adProgressCheck() {
         // Ticks do nothing once the ad is no longer the controller's current item.
         if (currentAd != null && currentAd.getId() == playbackStateController.getCurrentPlaying().getId()) {
             // Ticks in any state other than 3 return before the estimate grows, so pauses and

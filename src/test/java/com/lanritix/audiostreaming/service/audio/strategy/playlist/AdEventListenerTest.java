@@ -2,11 +2,18 @@ package com.lanritix.audiostreaming.service.audio.strategy.playlist;
 
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.media.session.MediaSessionCompat;
+
+import com.lanritix.audiostreaming.dto.SongDTO;
+import com.lanritix.audiostreaming.dto.WideorvbitTrackingDTO;
 import com.lanritix.audiostreaming.example.ExampleHost;
+import com.lanritix.audiostreaming.service.audio.state.PlaybackStateController;
+import com.lanritix.audiostreaming.service.http.PlaylistAdService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -57,5 +64,16 @@ public class AdEventListenerTest {
         } finally {
             host.exit();
         }
+    }
+
+    @Test
+    public void aReleasedListenerNoLongerTakesAds() {
+        PlaybackStateController state = new PlaybackStateController(new MediaSessionCompat(RuntimeEnvironment.getApplication(), "test"));
+        AdEventListener listener = new AdEventListener(state, new PlaylistAdService(RuntimeEnvironment.getApplication()), null);
+        listener.releaseResources();
+        SongDTO ad = new SongDTO();
+        ad.setAdUrl("http://ads.example/ad1.png");
+        ad.setAdTrackingEvents(new WideorvbitTrackingDTO());
+        state.getEventEmitter().songStart(ad);
     }
 }
