@@ -398,9 +398,12 @@ public class AudioController implements AudioInterface {
         switch (currentPlaying.getType()) {
             case playlist:
                 new Thread(() -> {
-                    if (skipService.canSkip()) {
-                        skipService.songSkipped();
-                        mainHandler.post(playlistStreamingStrategy::skip);
+                    // One check and record at a time, so two quick skips cannot both pass.
+                    synchronized (skipService) {
+                        if (skipService.canSkip()) {
+                            skipService.songSkipped();
+                            mainHandler.post(playlistStreamingStrategy::skip);
+                        }
                     }
                 }).start();
                 break;

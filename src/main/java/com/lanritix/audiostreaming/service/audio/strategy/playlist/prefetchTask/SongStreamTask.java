@@ -73,6 +73,7 @@ public class SongStreamTask extends Thread {
 
     public void unregisterReceiver() {
         context.unregisterReceiver(broadcastReceiver);
+        handler.getLooper().quitSafely();
     }
 
     private void prefetchSongs() {
@@ -143,8 +144,8 @@ public class SongStreamTask extends Thread {
     }
 
     public void run() {
-        // Looper.prepare() must run before new Handler() on this thread. loop() then blocks for
-        // the life of the thread.
+        // Looper.prepare() must run before new Handler() on this thread. loop() then blocks until
+        // unregisterReceiver or "exit" quits the looper.
         Looper.prepare();
         handler = new Handler();
         Looper.loop();
@@ -173,8 +174,10 @@ public class SongStreamTask extends Thread {
                 }
                 break;
             case "exit":
-                // After "exit", no further broadcasts reach this task.
+                // After "exit", no further broadcasts reach this task, and its thread ends once
+                // the work already posted has run.
                 context.unregisterReceiver(broadcastReceiver);
+                handler.getLooper().quitSafely();
                 break;
         }
 
