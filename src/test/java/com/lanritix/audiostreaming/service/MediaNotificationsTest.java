@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,15 +30,10 @@ public class MediaNotificationsTest {
         String api = ExampleHost.startApiServer();
         ExampleHost host = new ExampleHost(api);
         try {
-            host.call("setUserToken", List.of("user-1"));
-            host.call("getStatus", List.of());
             // The Skip button needs the song's album.
             Map<String, Object> album = Map.of("name", "Album 1", "image", Map.of("imagePackage",
                     Map.of("mediumImage", Map.of("url", "http://" + api + "/files/icon.png"))));
-            host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
-                    "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
-                            "duration", 3, "album", album, "artist", Map.of("id", 11, "name", "Artist 1"))))));
-            NotificationManager manager = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = playOneSong(host, Map.of("album", album));
             ExampleHost.waitFor(() -> "PLAYING".equals(((ReadableMap) host.call("getStatus", List.of())).getString("playingStatus")), 15000);
             ExampleHost.waitFor(() -> actions(manager).equals(List.of("Close", "Pause", "Skip")), 15000);
             assertEquals("Song 1", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -55,16 +51,23 @@ public class MediaNotificationsTest {
     public void aSongWithoutAlbumShowsWithoutSkip() throws Exception {
         ExampleHost host = new ExampleHost(ExampleHost.startApiServer());
         try {
-            host.call("setUserToken", List.of("user-1"));
-            host.call("getStatus", List.of());
-            host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
-                    "wasAutoPlayed", false, "songs", List.of(Map.of("id", 1, "uuid", "song1", "name", "Song 1",
-                            "duration", 3, "artist", Map.of("id", 11, "name", "Artist 1"))))));
-            NotificationManager manager = (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = playOneSong(host, Map.of());
             ExampleHost.waitFor(() -> actions(manager).equals(List.of("Close", "Pause")), 15000);
         } finally {
             host.exit();
         }
+    }
+
+    /** Plays a playlist of Song 1, with the given extra song fields; gives the notification manager. */
+    private static NotificationManager playOneSong(ExampleHost host, Map<String, Object> extra) throws Exception {
+        host.call("setUserToken", List.of("user-1"));
+        host.call("getStatus", List.of());
+        Map<String, Object> song = new HashMap<>(Map.of("id", 1, "uuid", "song1", "name", "Song 1", "duration", 3,
+                "artist", Map.of("id", 11, "name", "Artist 1")));
+        song.putAll(extra);
+        host.call("playPlaylist", List.of(Map.of("id", 100, "uuid", "playlist-100", "name", "Playlist",
+                "wasAutoPlayed", false, "songs", List.of(song))));
+        return (NotificationManager) host.application.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private static List<String> actions(NotificationManager manager) {
