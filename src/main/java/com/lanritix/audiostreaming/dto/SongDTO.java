@@ -64,7 +64,8 @@ public class SongDTO extends PlayableDTO {
 
     /**
      * rsp is called on a new thread, not the caller's. If any link from album to medium image url
-     * is null, the metadata has no art; without an album it has no album name either.
+     * is null, the metadata has no art; without an album or an artist it has no album or artist name
+     * either, as for the ads that PlaylistAdService makes.
      */
     @Override
     public void getMetadataBuilder(TaskCallback<MediaMetadataCompat.Builder, Void> rsp){
@@ -78,7 +79,7 @@ public class SongDTO extends PlayableDTO {
             metaData.putBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art);
             metaData.putString(MediaMetadataCompat.METADATA_KEY_TITLE, this.getName ());
             metaData.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, this.getAlbum ()!=null ? this.getAlbum ().getName () : null);
-            metaData.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, this.getArtist ().getName ());
+            metaData.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, this.getArtist ()!=null ? this.getArtist ().getName () : null);
             rsp.onTaskComplete (metaData,null);
         });
         t.start ();

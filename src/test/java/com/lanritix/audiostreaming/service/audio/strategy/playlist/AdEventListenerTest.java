@@ -76,4 +76,21 @@ public class AdEventListenerTest {
         ad.setAdTrackingEvents(new WideorvbitTrackingDTO());
         state.getEventEmitter().songStart(ad);
     }
+
+    @Test
+    public void anAdWithoutAlbumOrArtistHasItsMetadataPublished() throws Exception {
+        MediaSessionCompat session = new MediaSessionCompat(RuntimeEnvironment.getApplication(), "test");
+        PlaybackStateController state = new PlaybackStateController(session);
+        // As PlaylistAdService makes an ad.
+        SongDTO ad = new SongDTO();
+        ad.setStreamUrl("http://ads.example/ad1.mp3");
+        ad.setAdUrl("http://ads.example/ad1.png");
+        ad.setDuration(30);
+        ad.setDescription("");
+        ad.setAdTrackingEvents(new WideorvbitTrackingDTO());
+        ad.setId((long) -1);
+        ad.setUUID("ad-1");
+        state.setCurrentPlaying(ad);
+        ExampleHost.waitFor(() -> session.getController().getMetadata() != null, 5000);
+    }
 }
