@@ -44,8 +44,8 @@ public class FirebaseLogger {
     }
 
     private boolean isAppOnForeground() {
-        // Mode 0 is private mode. A missing "active" flag counts as foreground.
-        return context.getSharedPreferences("LANRITIX_MOBILE", 0).getBoolean("active", true);
+        // A missing "active" flag counts as foreground.
+        return context.getSharedPreferences("LANRITIX_MOBILE", Context.MODE_PRIVATE).getBoolean("active", true);
     }
 
     /**

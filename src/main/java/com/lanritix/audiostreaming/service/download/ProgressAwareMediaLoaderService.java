@@ -91,7 +91,7 @@ public class ProgressAwareMediaLoaderService implements DownloadManagerListener 
       String index = attributes.get(INDEX);
       taskId = Integer.valueOf(index);
       ReportStructure status = downloadManagerPro.singleDownloadStatus(Integer.valueOf(index));
-      if (status == null || status.state == 5)
+      if (status == null || status.state == Task.END)
         taskId = addNewTask(downloadDTO);
     } else {
       taskId = addNewTask(downloadDTO);

@@ -1,5 +1,7 @@
 package com.lanritix.audiostreaming.service.status;
 
+import android.support.v4.media.session.PlaybackStateCompat;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanritix.audiostreaming.dto.PlayableDTO;
@@ -130,24 +132,24 @@ public class MediaStatus {
   // Maps the controller's numeric playback state to the reported playing status
   private PlayingStatus getPlayerStatus(int playerState, PlayableDTO currentPlaying, Boolean pausedByUser) {
 
-    // pausedByUser is unboxed in case 2/7, so it must not be null there. Any state not listed
-    // counts as STOPPED.
+    // pausedByUser is unboxed in the paused and error cases, so it must not be null there. Any
+    // state not listed counts as STOPPED.
     switch (playerState) {
-      case 1: {
+      case PlaybackStateCompat.STATE_STOPPED: {
         return PlayingStatus.STOPPED;
       }
-      case 2:
-      case 7: {
+      case PlaybackStateCompat.STATE_PAUSED:
+      case PlaybackStateCompat.STATE_ERROR: {
         if (pausedByUser) {
           return PlayingStatus.STOPPED;
         } else {
           return PlayingStatus.BUFFERING;
         }
       }
-      case 3: {
+      case PlaybackStateCompat.STATE_PLAYING: {
         return PlayingStatus.PLAYING;
       }
-      case 6: {
+      case PlaybackStateCompat.STATE_BUFFERING: {
         return PlayingStatus.BUFFERING;
       }
     }

@@ -3,6 +3,7 @@ package com.lanritix.audiostreaming.service.audio.player;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -47,15 +48,15 @@ public class AudioPlayer {
     private DefaultLoadControl.Builder loadControlBuilder() {
         // Memory is handed out in 65536-byte (64 KiB) segments. Passing true lets the allocator
         // trim its memory when the player resets.
-        DefaultAllocator allocator = new DefaultAllocator(true, 65536);
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
 
         // Buffers at least 20 s and at most 50 s. Playback starts with 5 s buffered and resumes
-        // after a rebuffer with 10 s. Target bytes of -1 lets the size limit come from the tracks,
+        // after a rebuffer with 10 s. Unset target bytes let the size limit come from the tracks,
         // and time thresholds take priority over it.
         return new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
                 .setBufferDurationsMs(20000, 50000, 5000, 10000)
-                .setTargetBufferBytes(-1)
+                .setTargetBufferBytes(C.LENGTH_UNSET)
                 .setPrioritizeTimeOverSizeThresholds(true);
     }
 
