@@ -32,14 +32,12 @@ public class BitmapUtils {
     public static Bitmap getBitmapFromUrl(String url) {
         HttpURLConnection connection = null;
         try {
-            URL temp = new URL(url);
             connection =
-                    (HttpURLConnection) FirebasePerfUrlConnection.instrument(temp.openConnection());
+                    (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap image = BitmapFactory.decodeStream(input);
-                return image;
+                return BitmapFactory.decodeStream(input);
             }
         } catch(IOException e) {
             return getDefaultBitmap();

@@ -57,8 +57,7 @@ public class AudioFocusManager {
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         }
-        boolean result2 = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-        return result2;
+        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     /**

@@ -39,7 +39,7 @@ public class Converters {
         // Unreadable JSON is logged and turned into an empty manager instead of an exception.
         // Stored progress that cannot be parsed therefore reads as none.
         try {
-            return (PodcastListeningProgressManager) objectMapper.readValue(value, PodcastListeningProgressManager.class);
+            return objectMapper.readValue(value, PodcastListeningProgressManager.class);
         } catch (IOException e) {
             Log.e("PodcastProgressManager", "Deserialization fail.");
             PodcastListeningProgressManager manager = new PodcastListeningProgressManager();
@@ -51,9 +51,7 @@ public class Converters {
     @TypeConverter
     public static String podcastManagerProgressToString(PodcastListeningProgressManager value) {
         try {
-            String string = objectMapper.writeValueAsString(value);
-
-            return string;
+            return objectMapper.writeValueAsString(value);
         } catch (IOException e) {
             Log.e("PodcastProgressManager", "Serialization fail.");
             // A serialization failure is logged and stores null instead of throwing.
@@ -64,9 +62,7 @@ public class Converters {
     @TypeConverter
     public static String downloadTrackingDictionaryMapToString(Map<String,Map<String, String>> map) {
         try {
-            String json = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(map);
-
-            return json;
+            return objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(map);
         } catch (IOException e) {
             Log.e("PodcastProgressManager", "Serialization map fail.");
             return null;
@@ -78,7 +74,7 @@ public class Converters {
         try {
             // Unreadable JSON is logged and replaced by an empty HashMap, so callers never get an
             // exception from this read.
-            return (Map<String,PodcastProgress>) objectMapper.readValue(json, typeRef);
+            return objectMapper.readValue(json, typeRef);
         } catch (IOException e) {
             Log.e("PodcastProgressManager", "Deserialization map fail.");
             return new HashMap<>();
@@ -88,9 +84,7 @@ public class Converters {
     @TypeConverter
     public static String podcastProgressMapToString(Map<String,PodcastProgress> map) {
         try {
-            String json = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(map);
-
-            return json;
+            return objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(map);
         } catch (IOException e) {
             Log.e("PodcastProgressManager", "Serialization map fail.");
             return null;

@@ -1,5 +1,6 @@
 package com.lanritix.audiostreaming.service.audio.strategy.playlist;
 
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.lanritix.audiostreaming.dto.EpisodeDTO;
@@ -131,11 +132,10 @@ public class AdEventListener implements PlaybackListener {
         // the 1-second initial delay.
         progressForNextEvent = 0.25;
         estimatedProgress = 1;
-        AdEventListener listener = this;
         // Each tick adds 2 to the estimate every 2 seconds, so the estimate counts seconds of
         // playback. It only matches getDuration() when that value is also in seconds.
         scheduledAdProgressCheck = executor.scheduleAtFixedRate(() -> {
-            listener.adProgressCheck();
+            adProgressCheck();
         }, 1, 2, TimeUnit.SECONDS);
     }
 
@@ -159,9 +159,9 @@ public class AdEventListener implements PlaybackListener {
     private synchronized void adProgressCheck() {
         // Ticks do nothing once the ad is no longer the controller's current item.
         if (currentAd != null && currentAd.getId() == playbackStateController.getCurrentPlaying().getId()) {
-            // Ticks in any state other than 3 return before the estimate grows, so pauses and
+            // Ticks in any state other than playing return before the estimate grows, so pauses and
             // buffering do not count as progress.
-            if (playbackStateController.getState() != 3) {
+            if (playbackStateController.getState() != PlaybackStateCompat.STATE_PLAYING) {
                 return;
             }
             double progress = estimatedProgress;

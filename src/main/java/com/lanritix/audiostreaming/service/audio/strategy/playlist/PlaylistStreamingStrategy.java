@@ -85,9 +85,8 @@ public class PlaylistStreamingStrategy implements StreamingStrategy<PlaylistDTO>
                 playbackStateController.setBufferingState();
                 this.currentSong = song;
 
-                PlaylistStreamingStrategy strategy = this;
                 this.songStreamFetcher.getStreamForSong(song, (result, songDTO) -> {
-                    strategy.onSongFetched(result, songDTO);
+                    onSongFetched(result, songDTO);
                 });
             }
         } else {
@@ -159,9 +158,8 @@ public class PlaylistStreamingStrategy implements StreamingStrategy<PlaylistDTO>
             audioPlayer.stop();
             playbackStateController.setCurrentPlaying(song);
             currentSong = song;
-            PlaylistStreamingStrategy strategy = this;
             this.songStreamFetcher.getStreamForSong(song, (result, songDTO) -> {
-                strategy.onSongFetched(result, songDTO);
+                onSongFetched(result, songDTO);
             });
         } else {
             playlistManager.emptySongList();
@@ -228,9 +226,8 @@ public class PlaylistStreamingStrategy implements StreamingStrategy<PlaylistDTO>
             if (currentSong.getStreamUrl() != null) {
                 audioPlayer.retry();
             } else {
-                PlaylistStreamingStrategy strategy = this;
                 this.songStreamFetcher.getStreamForSong(currentSong, (result, songDTO) -> {
-                    strategy.onSongFetched(result, songDTO);
+                    onSongFetched(result, songDTO);
                 });
             }
         }
