@@ -168,8 +168,8 @@ public class MediaPlaybackService extends Service {
         return mediaLoaderService;
     }
 
-    public void playStation(RadioStationDTO radioStationDTO, String userId) {
-        audioController.playStation(radioStationDTO,userId);
+    public void playStation(RadioStationDTO radioStationDTO, String streamUrl) {
+        audioController.playStation(radioStationDTO,streamUrl);
     }
 
     public void playPlaylist(PlaylistDTO playlistDTO) {

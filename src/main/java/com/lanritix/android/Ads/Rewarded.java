@@ -82,7 +82,7 @@ public class Rewarded implements RewardedVideoAdListener {
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // Retries on every failure, with no delay and no limit on count.
         loadRewardedVideoAd();
     }

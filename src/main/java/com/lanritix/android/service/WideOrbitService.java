@@ -29,10 +29,10 @@ public class WideOrbitService implements WOSObserver {
     }
 
     @Override
-    public void onWOSTargetingReady(String s) {
+    public void onWOSTargetingReady(String targeting) {
         // Keeps everything after the first character of the targeting string. An empty string
         // throws here.
-        parameters = s.substring(1);
+        parameters = targeting.substring(1);
         Log.i("[WideOrbitService]", "Query parameters: " + parameters);
     }
 

@@ -148,14 +148,14 @@ class MediaServiceConnection implements ServiceConnection {
         mediaPlaybackService.addReactNativeStreamEvent(audioClickPlay);
     }
 
-    public void playStation(RadioStationDTO playable, String stationsList) {
+    public void playStation(RadioStationDTO playable, String streamUrl) {
 
         if (mediaPlaybackService == null) {
             startService();
             return;
         }
 
-        mediaPlaybackService.playStation(playable, stationsList);
+        mediaPlaybackService.playStation(playable, streamUrl);
     }
 
     public void playPlaylist(PlaylistDTO playable) {
@@ -257,13 +257,13 @@ class MediaServiceConnection implements ServiceConnection {
         return mediaPlaybackService.downloadPlayable(download);
     }
 
-    public void resumeEpisodeDownload(String downloadUrl) {
+    public void resumeEpisodeDownload(String episodeId) {
         if (mediaPlaybackService == null) {
             startService();
             return;
         }
 
-        mediaPlaybackService.resumeEpisodeDownload(downloadUrl);
+        mediaPlaybackService.resumeEpisodeDownload(episodeId);
     }
 
     /**
@@ -278,23 +278,23 @@ class MediaServiceConnection implements ServiceConnection {
         return mediaPlaybackService.removeEpisodeDownload(episodeId, dto);
     }
 
-    public void pauseEpisodeDownload(String downloadUrl) {
+    public void pauseEpisodeDownload(String episodeId) {
         if (mediaPlaybackService == null) {
             startService();
             return;
         }
 
-        mediaPlaybackService.pauseEpisodeDownload(downloadUrl);
+        mediaPlaybackService.pauseEpisodeDownload(episodeId);
     }
 
 
-    public void writePodcastListeningProgress(PodcastListeningProgressManager pl) {
+    public void writePodcastListeningProgress(PodcastListeningProgressManager progress) {
         if (mediaPlaybackService == null) {
             startService();
             return;
         }
 
-        mediaPlaybackService.writePodcastListeningProgress(pl);
+        mediaPlaybackService.writePodcastListeningProgress(progress);
     }
 
     public void changeTime(Long millis) {

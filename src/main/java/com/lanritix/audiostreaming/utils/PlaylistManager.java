@@ -35,8 +35,8 @@ public class PlaylistManager {
     private List<SongDTO> songList = new CopyOnWriteArrayList<>();
     private PlaylistAdService adService;
 
-    public PlaylistManager(Context c) {
-        this.adService = new PlaylistAdService(c);
+    public PlaylistManager(Context context) {
+        this.adService = new PlaylistAdService(context);
     }
 
     public void reset() {

@@ -28,7 +28,7 @@ public class PodcastManager {
     private Boolean asyncPlaying = true;
     private List<EpisodeDTO> episodeList = new CopyOnWriteArrayList<>();
 
-    public PodcastManager(Context c) {
+    public PodcastManager(Context context) {
     }
 
     public void reset() {

@@ -27,8 +27,8 @@ public class HeartBeatSender {
     private final FirebaseLogger firebaseLogger;
     private PlayableDTO currentPlayable;
 
-    public HeartBeatSender(FirebaseLogger firebaseAnalytics) {
-        this.firebaseLogger = firebaseAnalytics;
+    public HeartBeatSender(FirebaseLogger firebaseLogger) {
+        this.firebaseLogger = firebaseLogger;
     }
 
     public void reset() {

@@ -91,12 +91,12 @@ public class LanritixAudioRequestBuilder {
      * Same signed headers as builder, sent as a PUT with the given body. A null from builder
      * throws NullPointerException here.
      */
-    public static  Request builderNapsterPlaybackUrl(HttpUrl playbackUrl, String userTo, RequestBody requestBody) {
-        return  builder(playbackUrl, userTo).newBuilder().method("PUT", requestBody).build();
+    public static  Request builderNapsterPlaybackUrl(HttpUrl playbackUrl, String userToken, RequestBody requestBody) {
+        return  builder(playbackUrl, userToken).newBuilder().method("PUT", requestBody).build();
     }
 
-    public static Request buildAdsRequest(String songNumber,String timestamp,String playlistId,Boolean usMock, Boolean usPrivacy,String advertisingId,boolean useDaastEndpoint,String userToken){
-        return  builder(buildAdsUrl(songNumber,timestamp,playlistId,usMock,usPrivacy,advertisingId,useDaastEndpoint), userToken);
+    public static Request buildAdsRequest(String songNumber,String timestamp,String playlistId,Boolean mockAds, Boolean usPrivacy,String advertisingId,boolean useDaastEndpoint,String userToken){
+        return  builder(buildAdsUrl(songNumber,timestamp,playlistId,mockAds,usPrivacy,advertisingId,useDaastEndpoint), userToken);
     }
 
     /**
@@ -145,7 +145,7 @@ public class LanritixAudioRequestBuilder {
         return null;
     }
 
-    public static String getAuthHeadersForPath(HttpUrl playbackUrl, String timestamp, String userTo) throws InvalidKeyException, NoSuchAlgorithmException {
+    public static String getAuthHeadersForPath(HttpUrl playbackUrl, String timestamp, String userToken) throws InvalidKeyException, NoSuchAlgorithmException {
         // Signs everything after the last "/media/", query included. For example
         // ".../media/playlist/5/a?provider=p" signs "/media/playlist/5/a?provider=p" followed by
         // the timestamp.
@@ -154,8 +154,7 @@ public class LanritixAudioRequestBuilder {
 
         String hmac = AuthUtils.getHMACSignatureFor(HMAC_SECRET, path + timestamp);
         // Header value has the form "<userToken>:<signature>".
-        String authHeaders = userTo+":"+hmac;
-        return authHeaders;
+        return userToken+":"+hmac;
     }
 
     public static String getHMACHeaders(HttpUrl playbackUrl, String timestamp) throws InvalidKeyException, NoSuchAlgorithmException {

@@ -22,6 +22,6 @@ public class LanritixProperties {
     public static String adsOnDemand = "https://integrations.audio-app.example/audio-ads/ad-list/{sessionId}/{songNumber}?playlistId={playlistId}&usPrivacy={usPrivacy}&adId={adId}&amountOfMockedAds={amountOfMockedAds}";
     public static String adsOnDemandOld = "https://integrations.audio-app.example/audio-ads/list/{sessionId}/{songNumber}?playlistId={playlistId}&amountOfMockedAds={amountOfMockedAds}";
     public static Boolean authHeaders = false;
-    public static Boolean useDasstAds = true;
+    public static Boolean useDaastAds = true;
 
 }

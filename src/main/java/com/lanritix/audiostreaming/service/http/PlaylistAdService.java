@@ -33,9 +33,9 @@ import org.json.JSONObject;
  * the same list object, which the next fetch clears and refills.
  */
 public class PlaylistAdService {
-    private final boolean USE_ADS_DAAST_END_POINT = LanritixProperties.useDasstAds;
+    private final boolean USE_ADS_DAAST_END_POINT = LanritixProperties.useDaastAds;
     private String currentPlaylistId;
-    private List<SongDTO> response;
+    private List<SongDTO> ads;
     private PlaylistAdClient playlistAdClient;
     private  int id=-1;
     private ExecutorService trackingNotificationExecutor;
@@ -48,7 +48,7 @@ public class PlaylistAdService {
     private Context context;
 
     public PlaylistAdService(Context context) {
-        response=new ArrayList<>();
+        ads=new ArrayList<>();
         // Tracking requests run at most ten at a time.
         trackingNotificationExecutor= Executors.newFixedThreadPool(10);
         mockAds=false;
@@ -131,8 +131,7 @@ public class PlaylistAdService {
 
 
     private String getRandomUuid(){
-        Object randomId="ad-"+ UUID.randomUUID().toString();
-        return (String)randomId;
+        return "ad-"+ UUID.randomUUID().toString();
     }
 
     /**
@@ -145,16 +144,16 @@ public class PlaylistAdService {
         if(this.id!=id) {
             currentPlaylistId = String.valueOf(playlistId);
             try {
-                Response r = sendWideorbitRequest();
-                if(r==null) {
+                Response adsResponse = sendWideorbitRequest();
+                if(adsResponse==null) {
                     return new ArrayList<>();
                 }
                 try {
                     List<SongDTO> songs=new ArrayList<>();
-                    String json= r.body().string();
+                    String json= adsResponse.body().string();
                     // Cleared only once a response body is read, so a failed request leaves the
                     // earlier ads in the list.
-                    response.clear();
+                    ads.clear();
                         JSONObject root = new JSONObject(json);
                         JSONArray list =null;
                         if(USE_ADS_DAAST_END_POINT){
@@ -186,7 +185,7 @@ public class PlaylistAdService {
                             // fetch be retried with the same id.
                             timestamp = String.valueOf(new Date().getTime());
                             this.id=id;
-                            return response;
+                            return ads;
                         }
                     } catch (JSONException e) {
                     Log.e("LanritixMP", "getWideorbitResponse / error deserializing JSON!" + e.getMessage(), e);
@@ -201,12 +200,11 @@ public class PlaylistAdService {
     }
 
     private ArrayList<String> toArraylist(JSONArray eventUrls) throws JSONException {
-        JSONArray firstQuartileEventUrlsJSON=eventUrls;
-        ArrayList<String> firstQuartileEventUrls=new ArrayList<>();
-        for(int k=0;k<firstQuartileEventUrlsJSON.length();k++){
-            firstQuartileEventUrls.add(firstQuartileEventUrlsJSON.getString(k));
+        ArrayList<String> urls=new ArrayList<>();
+        for(int k=0;k<eventUrls.length();k++){
+            urls.add(eventUrls.getString(k));
         }
-        return firstQuartileEventUrls;
+        return urls;
     }
 
     /**
@@ -231,10 +229,10 @@ public class PlaylistAdService {
         String clickUrl=ad.has("companionClickUrl") && !ad.isNull("companionClickUrl")?ad.getString("companionClickUrl"):null;
         int duration=ad.getInt("duration");
 
-        JSONArray image_urls=ad.getJSONArray("impressions");
+        JSONArray impressionUrls=ad.getJSONArray("impressions");
         List<String> trackingUrls = new ArrayList<String>();
-        for(Integer k=0;k<image_urls.length();k++){
-            trackingUrls.add(image_urls.getString(k));
+        for(Integer k=0;k<impressionUrls.length();k++){
+            trackingUrls.add(impressionUrls.getString(k));
         }
 
         JSONObject jsonTrackingEvents=ad.getJSONObject("trackingEvents");
@@ -249,7 +247,7 @@ public class PlaylistAdService {
 
 
         if(!url.equals(lastUrl)){
-            Object randomId=getRandomUuid();
+            String randomId=getRandomUuid();
 
 
             SongDTO song=new SongDTO();
@@ -264,8 +262,8 @@ public class PlaylistAdService {
             // placeholder id for ads
             song.setId((long)-1);
             // Ads all share id -1, so this "ad-" prefixed random UUID is what tells them apart.
-            song.setUUID((String)randomId);
-            response.add(song);
+            song.setUUID(randomId);
+            ads.add(song);
         }
         return url;
     }
@@ -291,7 +289,7 @@ public class PlaylistAdService {
 
             if(!url.equals(lastUrl)){
 
-                Object randomId=getRandomUuid();
+                String randomId=getRandomUuid();
 
                 SongDTO song=new SongDTO();
                 song.setStreamUrl(url);
@@ -304,8 +302,8 @@ public class PlaylistAdService {
 
                 // placeholder id for ads
                 song.setId((long)-1);
-                song.setUUID((String)randomId);
-                response.add(song);
+                song.setUUID(randomId);
+                ads.add(song);
             }
         }
         else{

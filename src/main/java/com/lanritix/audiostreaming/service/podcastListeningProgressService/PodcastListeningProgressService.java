@@ -38,7 +38,7 @@ public class PodcastListeningProgressService {
     executor.execute(new Runnable() {
       @Override
       public void run() {
-        getPodcastProgress();
+        loadPodcastProgress();
       }
     });
   }
@@ -51,15 +51,15 @@ public class PodcastListeningProgressService {
    * Loads the manager once. Only the first stored row is used. With no rows, an empty one is
    * inserted so that later updates have a row to write to.
    */
-  private synchronized void getPodcastProgress() {
+  private synchronized void loadPodcastProgress() {
     if (podcastListeningProgressManager == null) {
-      List<PodcastListeningProgressManager> manager = podcastProgressDao.getAll();
-      if (manager.isEmpty()) {
+      List<PodcastListeningProgressManager> managers = podcastProgressDao.getAll();
+      if (managers.isEmpty()) {
         podcastListeningProgressManager = new PodcastListeningProgressManager();
         podcastListeningProgressManager.setPodcasts(new HashMap<>());
         podcastProgressDao.insert(podcastListeningProgressManager);
       } else {
-        podcastListeningProgressManager = manager.get(0);
+        podcastListeningProgressManager = managers.get(0);
       }
     }
   }
@@ -67,7 +67,7 @@ public class PodcastListeningProgressService {
   public void updateEpisodeProgress() {
 
     // Loads the manager here too, because the constructor's background load may not have run yet.
-    getPodcastProgress();
+    loadPodcastProgress();
 
     String currentShortUid = playbackStateController.getCurrentPodcast().getShortUid();
     String currentEpisodeShortUid = playbackStateController.getCurrentPlaying().getShortUid();

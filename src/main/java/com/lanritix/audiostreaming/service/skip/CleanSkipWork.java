@@ -28,7 +28,7 @@ public class CleanSkipWork extends Worker {
   public ListenableWorker.Result doWork() {
     Log.d(TAG, "Cleaning skip cache");
     // The cutoff is 24 hours before the current time.
-    database.skipDao().cleanSkipBefore(SkipService.oneDayFromNow());
+    database.skipDao().cleanSkipBefore(SkipService.oneDayAgo());
     database.close();
     return ListenableWorker.Result.success();
   }

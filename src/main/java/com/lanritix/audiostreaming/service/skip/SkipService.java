@@ -70,12 +70,12 @@ public class SkipService {
     }
 
     // The overall daily limit is checked before the per-playlist one.
-    int dailyskips = skipDao.countSkipsFromDate(SkipService.oneDayFromNow());
+    int dailyskips = skipDao.countSkipsFromDate(SkipService.oneDayAgo());
     Log.d(TAG, "Daily skips " + dailyskips);
     if (dailyskips >= MAX_DAILY_SKIPS) {
       return false;
     }
-    int playlistDailySkips = skipDao.countPlaylistSkipsFromDate(currentPlaylist.getUUID(), SkipService.oneDayFromNow());
+    int playlistDailySkips = skipDao.countPlaylistSkipsFromDate(currentPlaylist.getUUID(), SkipService.oneDayAgo());
     Log.d(TAG, "Daily playlist skips " + playlistDailySkips);
     if (playlistDailySkips >= MAX_PLAYLIST_DAILY_SKIPS) {
       return false;
@@ -99,9 +99,9 @@ public class SkipService {
   }
 
   /**
-   * Despite the name, this returns the time 24 hours before now, the start of the skip window.
+   * Returns the time 24 hours before now, the start of the skip window.
    */
-  public static Date oneDayFromNow() {
+  public static Date oneDayAgo() {
     long time = System.currentTimeMillis();
     time = time - oneDayInMilliseconds;
     return new Date(time);

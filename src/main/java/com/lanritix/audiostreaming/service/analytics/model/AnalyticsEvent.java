@@ -16,9 +16,9 @@ public class AnalyticsEvent {
 
     private final Long timestamp;
 
-    public AnalyticsEvent(String oid, AnalyticsEventType type, String objectId, String extra)  {
+    public AnalyticsEvent(String clientId, AnalyticsEventType type, String objectId, String extra)  {
 
-        this.clientId = oid;
+        this.clientId = clientId;
         this.eventType = type;
 
         this.objectId = objectId;

@@ -85,8 +85,8 @@ public abstract class StreamEvent {
     public abstract Bundle buildBundle();
 
 
-    public void setTitle(String t){
-        title = t;
+    public void setTitle(String title){
+        this.title = title;
     }
 
     // Replaces accented vowels with plain ones and lowercases the result

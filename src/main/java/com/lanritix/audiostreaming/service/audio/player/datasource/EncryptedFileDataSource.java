@@ -62,8 +62,8 @@ public class EncryptedFileDataSource implements DataSource {
     }
 
     @Override
-    public int read(byte[] bytes, int i, int i1) throws IOException {
-        return dataSource.read(bytes, i, i1);
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        return dataSource.read(buffer, offset, length);
     }
 
     @Override

@@ -52,9 +52,9 @@ public class EpisodeStreamFetcher {
     }
 
     private String addCcpaStatusToEpisodeStreamUrl(String url) {
-        boolean fieldActivate = lanritixAudioServie.getUsPrivacy();
-        String urlTemplate = this.ccpaParameter.replace("{value}", fieldActivate ? "0" : "1");
-        return url + urlTemplate;
+        boolean usPrivacy = lanritixAudioServie.getUsPrivacy();
+        String ccpaStatusParameter = this.ccpaParameter.replace("{value}", usPrivacy ? "0" : "1");
+        return url + ccpaStatusParameter;
     }
 
     public void getStreamForEpisodeInternal(EpisodeDTO episodeDTO, TaskCallback<GetAudioStreamResult, EpisodeDTO> callback) {

@@ -1,8 +1,8 @@
 package com.lanritix.audiostreaming.service.audio.strategy.podcast.prefetchTask;
 
 /**
- * Implemented to receive a task's progress value together with its result.
+ * Implemented to receive a task's result together with the item it belongs to.
  */
 public interface TaskCallback<T, V> {
-    void onTaskComplete(T progress, V result);
+    void onTaskComplete(T result, V item);
 }
