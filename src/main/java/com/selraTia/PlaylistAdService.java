@@ -180,7 +180,7 @@ public class PlaylistAdService {
                                         // returns null. Ads appended before that point stay in the
                                         // list.
                                         String fetchedMediaUrl = content.getString("mediaUrl");
-                                        String streamUrl = content.getJSONObject("companionAd").getString("htmlUrl");
+                                        String adUrl = content.getJSONObject("companionAd").getString("htmlUrl");
                                         String adTrackingUrl = content.getString("trackingUrl");
 
                                         // ads are 30s
@@ -189,7 +189,7 @@ public class PlaylistAdService {
                                             String uuid = getRandomUuid();
                                             Song adPlaying = new Song(uuid);
                                             adPlaying.setStreamUrl(fetchedMediaUrl);
-                                            adPlaying.setAdUrl(streamUrl);
+                                            adPlaying.setAdUrl(adUrl);
                                             adPlaying.setId(1);
                                             adPlaying.setDuration(duration);
                                             adPlaying.setDescription("");

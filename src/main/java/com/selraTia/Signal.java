@@ -192,10 +192,10 @@ public class Signal extends Service {
         Handler handler = new Handler(this.getMainLooper());
 
         new Thread(() -> {
-            GetSongStreamResult streamResultResult = getStreamURLOfNextSong();
+            GetSongStreamResult streamResult = getStreamURLOfNextSong();
             handler.post(() -> {
                 String url = null;
-                switch (streamResultResult.getStatus()) {
+                switch (streamResult.getStatus()) {
                     case TIMEOUT: {
                         Log.i(TAG, "Song URL fetching timeout, retrying in 5 secs");
                         // The song was already taken off the list, so it goes back to the head
@@ -217,7 +217,7 @@ public class Signal extends Service {
                         return;
                     }
                     case SUCCEEDED: {
-                        url = streamResultResult.getStreamUrl();
+                        url = streamResult.getStreamUrl();
                         break;
                     }
                 }
@@ -253,12 +253,12 @@ public class Signal extends Service {
 
         // The head of the queue becomes currentSong even when its URL lookup later fails; ads
         // inserted just below are queued ahead of the remaining songs, not ahead of this one.
-        Song url = this.playlistSongs.remove(0);
-        this.setAdUrl(url.getAdUrl());
-        this.currentSong = url;
+        Song nextSong = this.playlistSongs.remove(0);
+        this.setAdUrl(nextSong.getAdUrl());
+        this.currentSong = nextSong;
 
         // Fetch ads and insert them at the front of the list unless ads are already queued
-        this.fetchAndInsertAds(url);
+        this.fetchAndInsertAds(nextSong);
         // Counts every item taken from the queue, ads included, but only non-ad songs pass the
         // position to the logger.
         songPosition++;
@@ -266,29 +266,29 @@ public class Signal extends Service {
         // Songs carrying an adUrl key are treated as ads and report their tracking URL instead of
         // song analytics.
         if (!this.currentSong.hasKey("adUrl")) {
-            this.firebaseLogger.setCurrentSong(url);
+            this.firebaseLogger.setCurrentSong(nextSong);
             this.firebaseLogger.setSongPosition(songPosition);
         } else {
             this.notifyAdPlaying();
         }
 
-        if (url.getStreamUrl() != null) {
+        if (nextSong.getStreamUrl() != null) {
             Log.i(TAG, "Using existing streamUrl for song: " + streamingURL);
-            return new GetSongStreamResult(GetSongStreamResult.GetStreamResultStatus.SUCCEEDED, url.getStreamUrl());
+            return new GetSongStreamResult(GetSongStreamResult.GetStreamResultStatus.SUCCEEDED, nextSong.getStreamUrl());
         }
 
         // Blocking network call; this method runs on the worker thread started by
         // startOrRestorePlaylistPlaying. A successful URL is stored on the song so a retry of the
         // same song skips the lookup.
-        if (url.getUuid() != null) {
+        if (nextSong.getUuid() != null) {
             Log.i(TAG, "No streamUrl found for song, seeking stream");
             GetSongStreamResult resp;
             try {
                 logLocksHeld();
-                resp = lanritixAudioService.getStreamForSongId(url.getUuid());
-                Log.i(TAG, "Song successfully fetched, adding to cache, uuid = " + url.getUuid());
+                resp = lanritixAudioService.getStreamForSongId(nextSong.getUuid());
+                Log.i(TAG, "Song successfully fetched, adding to cache, uuid = " + nextSong.getUuid());
                 if(resp.getStatus().equals(GetSongStreamResult.GetStreamResultStatus.SUCCEEDED)){
-                    url.setStreamUrl(resp.getStreamUrl());
+                    nextSong.setStreamUrl(resp.getStreamUrl());
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Exception when gathering song", e);
@@ -441,11 +441,11 @@ public class Signal extends Service {
 
         this.playlistEventListener = new Player.EventListener() {
             @Override
-            public void onShuffleModeEnabledChanged(boolean b) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             }
 
             @Override
-            public void onLoadingChanged(boolean b) {
+            public void onLoadingChanged(boolean isLoading) {
             }
             @Override
             public void onSeekProcessed() {
@@ -455,14 +455,14 @@ public class Signal extends Service {
             public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             }
             @Override
-            public void onRepeatModeChanged(int i) {
+            public void onRepeatModeChanged(int repeatMode) {
             }
             @Override
-            public void onTimelineChanged(Timeline timeline, Object o, int i) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
             @Override
-            public void onPositionDiscontinuity(int i) {
+            public void onPositionDiscontinuity(int reason) {
             }
             @Override
             public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
@@ -488,15 +488,15 @@ public class Signal extends Service {
             }
 
             @Override
-            public void onPlayerStateChanged(boolean playing, int player) {
-                switch (player) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                switch (playbackState) {
                     case Player.STATE_IDLE:
                         break;
                     case Player.STATE_BUFFERING:
                         updateNotificationAreaFormattedTitle();
                         break;
                     case Player.STATE_READY:
-                        if (playing) {
+                        if (playWhenReady) {
                             setPauseIcon();
                             updateNotificationAreaFormattedTitle();
                             computeComscoreStatus();
@@ -673,11 +673,11 @@ public class Signal extends Service {
     private void createStationPlayerListerner() {
         this.stationPlayerLister = new Player.EventListener(){
             @Override
-            public void onShuffleModeEnabledChanged(boolean b) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             }
 
             @Override
-            public void onLoadingChanged(boolean b) {
+            public void onLoadingChanged(boolean isLoading) {
             }
             @Override
             public void onSeekProcessed() {
@@ -687,14 +687,14 @@ public class Signal extends Service {
             public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             }
             @Override
-            public void onRepeatModeChanged(int i) {
+            public void onRepeatModeChanged(int repeatMode) {
             }
             @Override
-            public void onTimelineChanged(Timeline timeline, Object o, int i) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
             @Override
-            public void onPositionDiscontinuity(int i) {
+            public void onPositionDiscontinuity(int reason) {
             }
             @Override
             public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
@@ -1355,9 +1355,9 @@ public class Signal extends Service {
      * tail, ads excepted; nothing is added before a song has been taken.
      */
     private void requeueFirstSong(){
-        Song s = currentSong;
-        if(s != null && !s.isAd()){
-            playlistSongs.add(s);
+        Song song = currentSong;
+        if(song != null && !song.isAd()){
+            playlistSongs.add(song);
         }
     }
 
@@ -1416,7 +1416,7 @@ public class Signal extends Service {
             return 0;
         }
 
-        double currentPosition = (double) this.mediaPlayer.getCurrentPosition();
+        double currentPosition = this.mediaPlayer.getCurrentPosition();
         currentPosition = currentPosition / 1000.0;
 
         return currentPosition;
@@ -1776,7 +1776,7 @@ public class Signal extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.i(TAG, "signal on bind");
         return this.binder;
     }
@@ -1785,7 +1785,7 @@ public class Signal extends Service {
      * Returning false means onRebind is not called for later binds.
      */
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         return false;
     }
 
@@ -2057,8 +2057,8 @@ public class Signal extends Service {
 
     private boolean pausedByUser = false;
 
-    public void setPausedByUser(boolean stop) {
-        this.pausedByUser = stop;
+    public void setPausedByUser(boolean pausedByUser) {
+        this.pausedByUser = pausedByUser;
     }
 
     public MediaLoaderService getMediaLoaderService() {

@@ -233,9 +233,7 @@ public class FirebaseLogger {
         eventBundle.putString("title", eventTitle);
 
 
-        Bundle sanitizedEventBundle = sanitizeParams(eventBundle);
-
-        return sanitizedEventBundle;
+        return sanitizeParams(eventBundle);
     }
 
     public Bundle stationParams() {
@@ -379,8 +377,8 @@ public class FirebaseLogger {
         extraParams.putString("song_action_time", null);
         extraParams.putString("event_category", "stream");
 
-        Bundle stationParams = playlistParams(extraParams);
-        logStreamPause(stationParams, data);
+        Bundle streamParams = playlistParams(extraParams);
+        logStreamPause(streamParams, data);
     }
 
     public void logPlaylistResume(ReadableMap data) {
@@ -388,8 +386,8 @@ public class FirebaseLogger {
         eventBundle.putString("song_action_time", null);
         eventBundle.putString("event_category", "stream");
 
-        Bundle stationParams = playlistParams(eventBundle);
-        logStreamResume(stationParams, data);
+        Bundle streamParams = playlistParams(eventBundle);
+        logStreamResume(streamParams, data);
     }
 
     public void logPlaylistSongPause(ReadableMap data) {
@@ -448,9 +446,8 @@ public class FirebaseLogger {
         logStreamExit(playlistParams(eventBundle));
     }
 
-    public void logErrorToFirebase(String methodName) {
+    public void logErrorToFirebase(String errorType) {
         Bundle bundle = new Bundle();
-        String errorType = methodName;
         bundle.putString("error_type", errorType);
         this.logToFirebase("app_error", bundle);
     }
